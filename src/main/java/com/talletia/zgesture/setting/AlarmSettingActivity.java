@@ -35,6 +35,7 @@ public class AlarmSettingActivity extends PreferenceActivity {
 		mGestureSetting = new GestureSetting(this);
 		mFragment = new AlarmSettingFragment();
 		getFragmentManager().beginTransaction().replace(android.R.id.content, mFragment).commit();
+		getFragmentManager().executePendingTransactions();
 		
 		// When the extra is missing, the switch is shown; when it is false, there is no toggle,
 		// but the entries still follow the stored value.

@@ -39,9 +39,10 @@ public class ShakeSettingActivity extends PreferenceActivity {
 		mGestureSetting = new GestureSetting(this);
 		
 		mFragment = new ShakeSettingFragment();
-		// commit() is asynchronous, so the fragment's preferences may not exist yet when
-		// updateChildSwitch runs at the end of onCreate; that method null-checks them.
+		// commit() is asynchronous, so the transaction is run at once: the fragment's preferences
+		// then exist when updateChildSwitch runs at the end of onCreate.
 		getFragmentManager().beginTransaction().replace(android.R.id.content, mFragment).commit();
+		getFragmentManager().executePendingTransactions();
 		
 		// Callers pass enableSwitch=false to leave the action-bar switch out; without the extra
 		// the switch is shown.
