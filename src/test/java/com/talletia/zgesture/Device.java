@@ -15,13 +15,17 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -66,6 +70,25 @@ final class Device {
 
     static boolean listening() {
         return !shadowOf(app().getSystemService(SensorManager.class)).getListeners().isEmpty();
+    }
+
+    /** System overlay windows on screen, such as the icon strip. */
+    static List<View> overlays() {
+        List<View> overlays = new ArrayList<>();
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(app().getSystemService(WindowManager.class)))
+                .getViews()) {
+            if (((WindowManager.LayoutParams) view.getLayoutParams()).type
+                    == WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY) {
+                overlays.add(view);
+            }
+        }
+        return overlays;
+    }
+
+    /** Lets time pass on both clocks: the looper's and the wall clock the recognizers read. */
+    static void pass(long millis) throws InterruptedException {
+        Thread.sleep(millis);
+        idle(millis);
     }
 
     static void idle(long millis) {
