@@ -499,8 +499,8 @@ public class MainSettingActivity extends Activity {
         }
 
         /**
-         * Sets the checked state of the screen-shot and close-app switches from the freshly
-         * reloaded settings, skipping any null field.
+         * Sets the checked state of the screen-shot, close-app and switch-app switches from the
+         * freshly reloaded settings, skipping any null field.
          */
         private void updateChildChecked() {
             if (screenShotPref != null) {
@@ -510,6 +510,9 @@ public class MainSettingActivity extends Activity {
             if (closeAppPref != null)
                 closeAppPref.setSwitchChecked(mGestureSetting
                         .getValue("setting_close_app"));
+            if (switchAppPref != null)
+                switchAppPref.setSwitchChecked(mGestureSetting
+                        .getValue("setting_switch_app"));
         }
     }
 

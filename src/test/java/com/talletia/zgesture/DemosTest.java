@@ -3,7 +3,7 @@ package com.talletia.zgesture;
 import static com.talletia.zgesture.Device.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,6 +143,17 @@ public class DemosTest {
     }
 
     @Test
+    public void screenshotDemoReactsToTheServicesRecognizerWhileTheServiceRuns() {
+        Device.startService();
+        Activity demo = open(ScreenshotDemoActivity.class);
+        touch(demo, Device.pinch());
+        assertEquals(app().getString(R.string.demo_screenshot), tip(demo));
+        Device.viewRootMotion(Device.pinch());
+        assertEquals(app().getString(R.string.screenshot_succeed), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+
+    @Test
     public void job11_callDemoDialsOnRaiseToEar() {
         Device.addSensors(Device.ALL_SENSORS);
         Activity demo = open(CallDemoActivity.class);
@@ -186,12 +197,14 @@ public class DemosTest {
     @Test
     public void job15_alarmFlipStopDemoStopsWhenTurnedFaceDown() {
         Device.addSensors(Device.ALL_SENSORS);
+        ringtoneAvailable(RingtoneManager.TYPE_ALARM, AudioManager.STREAM_ALARM);
         Activity demo = open(AlarmFlipStopDemoActivity.class);
         Device.sense(android.hardware.Sensor.TYPE_GRAVITY, 0f, 0f, -9.5f);
         Device.idle(100);
         Device.sense(android.hardware.Sensor.TYPE_GRAVITY, 0f, 0f, 9.5f);
         assertEquals(app().getString(R.string.demo_alarm_flip_stop), tip(demo));
         Device.turnOver();
+        assertEquals(ShadowMediaPlayer.State.STOPPED, tone(demo));
         assertEquals(app().getString(R.string.demo_alarm_flip_stop_ok), tip(demo));
     }
 

@@ -259,14 +259,17 @@ public class SettingsScreensTest {
         Activity main = open(MainSettingActivity.class, null);
         PreferenceFragment gesture = page(main, 0);
         Switch screenShot = (Switch) row(gesture, "screen_shot").findViewById(R.id.switchWidget);
+        Switch switchApp = (Switch) row(gesture, "switch_app").findViewById(R.id.switchWidget);
         assertTrue(screenShot.isChecked());
 
         setting.setValue("setting_screen_shot", false);
+        setting.setValue("setting_switch_app", false);
         setting.setValue("setting_all", false);
         setting.writeBack();
         Device.idle(0);
         assertFalse(app().getSharedPreferences("gesture_setting", 0).getBoolean("setting_screen_shot", true));
         assertFalse(screenShot.isChecked());
+        assertFalse(switchApp.isChecked());
         assertFalse(gesture.findPreference("screen_shot").isEnabled());
     }
 }
