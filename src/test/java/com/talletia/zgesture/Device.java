@@ -116,38 +116,31 @@ final class Device {
         return MotionEvent.obtain(now, now, action, points.length, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
     }
 
-    /** Three fingers down at the given points, moved by (dx, dy) each, then lifted. */
-    static List<MotionEvent> threeFingerSwipe(float[][] start, float dx, float dy) {
+    /** Three fingers down one after the other at the start points, moved to the end points, lifted. */
+    static List<MotionEvent> threeFingers(float[][] start, float[][] end) {
+        List<MotionEvent> events = new ArrayList<>();
+        events.add(touch(MotionEvent.ACTION_DOWN, start[0]));
+        events.add(touch(MotionEvent.ACTION_POINTER_DOWN, start[0], start[1]));
+        events.add(touch(MotionEvent.ACTION_POINTER_DOWN, start));
+        events.add(touch(MotionEvent.ACTION_MOVE, end));
+        events.add(touch(MotionEvent.ACTION_UP, end[0]));
+        return events;
+    }
+
+    /** Three fingers side by side, moved by (dx, dy) each. */
+    static List<MotionEvent> swipe(float dx, float dy) {
+        float[][] start = {{100, 200}, {160, 200}, {220, 200}};
         float[][] end = new float[3][];
         for (int i = 0; i < 3; i++) {
             end[i] = new float[] {start[i][0] + dx, start[i][1] + dy};
         }
-        List<MotionEvent> events = new ArrayList<>();
-        events.add(touch(MotionEvent.ACTION_DOWN, start[0]));
-        events.add(touch(MotionEvent.ACTION_POINTER_DOWN, start[0], start[1]));
-        events.add(touch(MotionEvent.ACTION_POINTER_DOWN, start));
-        events.add(touch(MotionEvent.ACTION_MOVE, end));
-        events.add(touch(MotionEvent.ACTION_UP, end[0]));
-        return events;
-    }
-
-    static final float[][] THREE_FINGERS = {{100, 200}, {160, 200}, {220, 200}};
-
-    static List<MotionEvent> swipe(float dx, float dy) {
-        return threeFingerSwipe(THREE_FINGERS, dx, dy);
+        return threeFingers(start, end);
     }
 
     /** Three fingers spread around (160, 240), then drawn 40 px towards the centre. */
     static List<MotionEvent> pinch() {
-        float[][] start = {{100, 180}, {220, 180}, {160, 320}};
-        float[][] end = {{130, 210}, {190, 210}, {160, 280}};
-        List<MotionEvent> events = new ArrayList<>();
-        events.add(touch(MotionEvent.ACTION_DOWN, start[0]));
-        events.add(touch(MotionEvent.ACTION_POINTER_DOWN, start[0], start[1]));
-        events.add(touch(MotionEvent.ACTION_POINTER_DOWN, start));
-        events.add(touch(MotionEvent.ACTION_MOVE, end));
-        events.add(touch(MotionEvent.ACTION_UP, end[0]));
-        return events;
+        return threeFingers(new float[][] {{100, 180}, {220, 180}, {160, 320}},
+                new float[][] {{130, 210}, {190, 210}, {160, 280}});
     }
 
     /** What the phone's framework broadcasts for each touch on any screen. */

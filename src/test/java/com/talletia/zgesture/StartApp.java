@@ -13,18 +13,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSensor;
 
 import java.io.FileOutputStream;
 
@@ -33,18 +28,13 @@ import java.io.FileOutputStream;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        SensorManager sensors = app.getSystemService(SensorManager.class);
-        for (int type : new int[] {Sensor.TYPE_GYROSCOPE, Sensor.TYPE_PROXIMITY, Sensor.TYPE_GRAVITY,
-                Sensor.TYPE_LINEAR_ACCELERATION}) {
-            shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
-        }
+        Application app = Device.app();
+        Device.addSensors(Device.ALL_SENSORS);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity screen = Robolectric.buildActivity(MainSettingActivity.class, launch).setup().get();
-        ShadowLooper.idleMainLooper();
-        Intent service = shadowOf(app).getNextStartedService();
-        if (service != null) {
-            Robolectric.buildService(GestureService.class, service).create().startCommand(0, 1);
+        Device.idle(0);
+        if (shadowOf(app).getNextStartedService() != null) {
+            Device.startService();
         }
         View root = screen.getWindow().getDecorView().getRootView();
         Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
