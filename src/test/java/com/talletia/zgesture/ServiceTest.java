@@ -81,6 +81,15 @@ public class ServiceTest {
         Device.idle(0);
     }
 
+    /** A call rings for the given time while the proximity sensor reads the given value. */
+    private static void ringFor(long millis, float proximity) throws InterruptedException {
+        callState(TelephonyManager.CALL_STATE_RINGING);
+        Device.sense(Sensor.TYPE_PROXIMITY, proximity);
+        Device.pass(millis);
+        Device.sense(Sensor.TYPE_PROXIMITY, proximity);
+        callState(TelephonyManager.CALL_STATE_IDLE);
+    }
+
     private static long vibrated() {
         return shadowOf(app().getSystemService(Vibrator.class)).getMilliseconds();
     }
@@ -276,16 +285,9 @@ public class ServiceTest {
     public void pocketModeStaysQuietWithAHeadsetOrWhenUncovered() throws Exception {
         start(Device.ALL_SENSORS);
         app().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
-        callState(TelephonyManager.CALL_STATE_RINGING);
-        Device.sense(Sensor.TYPE_PROXIMITY, 0f);
-        Device.pass(1100);
-        Device.sense(Sensor.TYPE_PROXIMITY, 0f);
-        callState(TelephonyManager.CALL_STATE_IDLE);
+        ringFor(1100, 0f);
         app().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
-        callState(TelephonyManager.CALL_STATE_RINGING);
-        Device.sense(Sensor.TYPE_PROXIMITY, 5f);
-        Device.pass(1100);
-        Device.sense(Sensor.TYPE_PROXIMITY, 5f);
+        ringFor(1100, 5f);
         assertTrue(Device.broadcasts("com.talletia.zgesture.incoming_call_alert_control").isEmpty());
     }
 
