@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,6 +31,8 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CropScreenTest {
+    /** The colour of stubs/screencap's capture. */
+    private static final int CAPTURE = Color.rgb(0x30, 0x60, 0x90);
 
     /** The crop screen as the pinch opens it, drawn once so that its drag zones exist. */
     private static Activity openFromPinch() {
@@ -44,8 +47,10 @@ public class CropScreenTest {
     }
 
     /** The frame the screen draws after each change. */
-    private static void draw(View editor) {
-        editor.draw(new Canvas(Bitmap.createBitmap(editor.getWidth(), editor.getHeight(), Bitmap.Config.ARGB_8888)));
+    private static Bitmap draw(View editor) {
+        Bitmap frame = Bitmap.createBitmap(editor.getWidth(), editor.getHeight(), Bitmap.Config.ARGB_8888);
+        editor.draw(new Canvas(frame));
+        return frame;
     }
 
     private static CropEditView editor(Activity activity) {
@@ -71,6 +76,9 @@ public class CropScreenTest {
         Activity crop = openFromPinch();
         CropEditView editor = editor(crop);
         int boxHeight = editor.getBitmap().getHeight();
+        Bitmap frame = draw(crop.findViewById(android.R.id.content));
+        assertEquals(CAPTURE, frame.getPixel(160, 200));
+        assertEquals(Color.rgb(0x30 * 155 / 255, 0x60 * 155 / 255, 0x90 * 155 / 255), frame.getPixel(20, 20), 0x010101);
         drag(editor, 160, 200, 162, 201);
 
         Bitmap picture = savedPicture();

@@ -20,6 +20,7 @@ import android.hardware.Sensor;
 import android.media.AudioManager;
 import android.os.SystemProperties;
 import android.os.Vibrator;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.widget.CheckBox;
 
@@ -227,6 +228,31 @@ public class ServiceTest {
         assertTrue(Device.broadcasts("com.talletia.zgesture.motion_call").isEmpty());
 
         app().sendBroadcast(new Intent("com.talletia.zgesture.callRegister").putExtra("open", true));
+        Device.idle(1000);
+        Device.raiseToEar();
+        assertEquals(1, Device.broadcasts("com.talletia.zgesture.motion_call").size());
+    }
+
+    @Test
+    public void raiseToCallAsksForTheSimOnADualSimPhoneWhileThePromptIsOn() {
+        TelephonyManager telephony = app().getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setPhoneCount(2);
+        shadowOf(telephony).setSimState(0, TelephonyManager.SIM_STATE_READY);
+        shadowOf(telephony).setSimState(1, TelephonyManager.SIM_STATE_READY);
+        Settings.Global.putInt(app().getContentResolver(), "multi_sim_voice_prompt", 1);
+        start(Device.ALL_SENSORS);
+        app().sendBroadcast(new Intent("com.talletia.zgesture.callRegister").putExtra("open", true));
+        Device.idle(1000);
+        Device.raiseToEar();
+        assertTrue(Device.broadcasts("com.talletia.zgesture.motion_call").isEmpty());
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app().getString(R.string.dual_sim_info), shadowOf(prompt).getMessage().toString());
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Device.idle(0);
+        assertFalse(prompt.isShowing());
+
+        Settings.Global.putInt(app().getContentResolver(), "multi_sim_voice_prompt", 0);
+        Device.sense(Sensor.TYPE_PROXIMITY, 5f);
         Device.idle(1000);
         Device.raiseToEar();
         assertEquals(1, Device.broadcasts("com.talletia.zgesture.motion_call").size());

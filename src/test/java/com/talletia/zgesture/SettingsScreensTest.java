@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
@@ -205,6 +206,22 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void alarmAndShakeScreensKeepTheirRowsWhenThePhoneTurns() {
+        ActivityController<AlarmSettingActivity> alarm = Robolectric.buildActivity(AlarmSettingActivity.class).setup();
+        ActivityController<ShakeSettingActivity> shake = Robolectric.buildActivity(ShakeSettingActivity.class).setup();
+        RuntimeEnvironment.setQualifiers("+land");
+        alarm.configurationChange();
+        shake.configurationChange();
+        Device.idle(0);
+        for (Activity turned : new Activity[] {alarm.get(), shake.get()}) {
+            PreferenceFragment rows =
+                    (PreferenceFragment) turned.getFragmentManager().findFragmentById(android.R.id.content);
+            assertEquals(2, rows.getPreferenceScreen().getPreferenceCount());
+            assertTrue(((Switch) turned.getActionBar().getCustomView()).isChecked());
+        }
+    }
+
+    @Test
     public void job05_shakeSettingStoresTheChosenAppAndRestoresIt() {
         Activity shake = open(ShakeSettingActivity.class, null);
         PreferenceFragment apps =
@@ -233,6 +250,7 @@ public class SettingsScreensTest {
         assertEquals(app().getString(R.string.intro_pocket),
                 ((TextView) pocket.findViewById(R.id.intro)).getText().toString());
         assertNotNull(((ImageView) pocket.findViewById(R.id.intro_pic)).getDrawable());
+        assertEquals(View.GONE, pocket.findViewById(R.id.tryButton).getVisibility());
         Switch pocketSwitch = (Switch) shadowOf(pocket).getOptionsMenu().findItem(R.id.main_menu).getActionView();
         assertTrue(pocketSwitch.isChecked());
         pocketSwitch.performClick();

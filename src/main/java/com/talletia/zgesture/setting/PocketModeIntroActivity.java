@@ -15,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -44,6 +45,8 @@ public class PocketModeIntroActivity extends Activity {
         introBmp = BitmapFactory.decodeResource(getResources(), 
         		R.drawable.help_pocket_mode);
         imgIntro.setImageBitmap(introBmp);
+        // Pocket mode has no demo, so the layout's try button is hidden.
+        findViewById(R.id.tryButton).setVisibility(View.GONE);
         
         background = (LinearLayout)findViewById(R.id.intro_bg);
         backgroundBmp = BitmapFactory.decodeResource(getResources(), R.drawable.try_bg);

@@ -1,7 +1,8 @@
 /*
  * Crop screen opened by the three-finger pinch (action com.android.mipop.cropimage). It captures
  * the current screen with the platform's screen-capture tool, shows the capture in a CropEditView
- * that fills the screen below the title, with a starting box in its middle, and on a tap inside
+ * that fills the screen below the title, with a starting box in its middle (the view draws only the
+ * box, so the capture, scaled as the view scales it, is its background), and on a tap inside
  * the box saves the cropped part as a PNG file in the public pictures folder, reports
  * screenshot_succeed and closes.
  */
@@ -10,10 +11,12 @@ package com.talletia.zgesture.ui;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.TypedValue;
 import android.view.Display;
+import android.view.Gravity;
 import android.widget.Toast;
 
 import com.talletia.zgesture.R;
@@ -44,6 +47,10 @@ public class CropEditActivity extends Activity implements CropEditView.ClickResp
 		cropEditView = new CropEditView(this, titleHeight, width / 4, width * 3 / 4, height / 4,
 				height * 3 / 4, screen);
 		cropEditView.setClickResponder(this);
+		BitmapDrawable shown = new BitmapDrawable(getResources(),
+				Bitmap.createScaledBitmap(screen, width, height, true));
+		shown.setGravity(Gravity.TOP | Gravity.LEFT);
+		cropEditView.setBackground(shown);
 		setContentView(cropEditView);
 	}
 
