@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import com.talletia.zgesture.ui.CropEditActivity;
 import com.talletia.zgesture.ui.CropEditView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,11 @@ import java.io.File;
 public class CropScreenTest {
     /** The colour of stubs/screencap's capture. */
     private static final int CAPTURE = Color.rgb(0x30, 0x60, 0x90);
+
+    @After
+    public void stopService() {
+        Device.stopService();
+    }
 
     /** The crop screen as the pinch opens it, drawn once so that its drag zones exist. */
     private static Activity openFromPinch() {

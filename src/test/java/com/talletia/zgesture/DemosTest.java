@@ -29,6 +29,7 @@ import com.talletia.zgesture.setting.ScreenshotDemoActivity;
 import com.talletia.zgesture.setting.SwitchAppDemoActivity;
 import com.talletia.zgesture.setting.TurnDemoActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +43,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DemosTest {
+
+    @After
+    public void stopService() {
+        Device.stopService();
+    }
 
     private static <T extends Activity> T open(Class<T> demo) {
         Device.setTopActivity(app().getPackageName(), demo.getName());

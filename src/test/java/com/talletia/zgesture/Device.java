@@ -183,12 +183,24 @@ final class Device {
         shadowOf(app().getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
     }
 
+    private static ServiceController<GestureService> service;
+
     /** Creates GestureService the way Android does after startService. */
-    static ServiceController<GestureService> startService() {
-        ServiceController<GestureService> service = Robolectric.buildService(GestureService.class).create();
+    static void startService() {
+        service = Robolectric.buildService(GestureService.class).create();
         setServiceRunning(true);
         idle(0);
-        return service;
+    }
+
+    /**
+     * Destroys the service that startService created, as each test that starts one does at its end,
+     * so that the service's singletons do not outlive the test's Application.
+     */
+    static void stopService() {
+        if (service != null) {
+            service.destroy();
+            service = null;
+        }
     }
 
     static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {

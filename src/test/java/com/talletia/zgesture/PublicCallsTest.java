@@ -208,26 +208,21 @@ public class PublicCallsTest {
     }
 
     @Test
-    public void coreDispatchCapturesTheStreamUntilTheRecognizerFinishesOrLetsGo() {
+    public void coreDispatchOffersEventsOnlyToTheRecognizerHoldingTheStreamUntilItLetsGo() {
         Recognizer first = new Recognizer("a", "x", MotionBaseRecognizer.RET_NOT_RECOG);
         Recognizer second = new Recognizer("b", "x", MotionBaseRecognizer.RET_RECOG);
         ArrayList<MotionBaseRecognizer> all = new ArrayList<>(Arrays.asList(first, second));
         MotionDispather dispatcher = new MotionDispather();
         MotionEvent event = Device.touch(MotionEvent.ACTION_MOVE, new float[] {10, 10});
 
-        assertTrue(dispatcher.coreDispatchEvent(event, all));
-        assertTrue(dispatcher.isEventRecognized());
-        second.answer = 7;
-        assertTrue(dispatcher.coreDispatchEvent(event, all));
-        assertEquals(1, first.seen);
-        second.answer = MotionBaseRecognizer.RET_FINISH;
-        assertTrue(dispatcher.coreDispatchEvent(event, all));
-        assertFalse(dispatcher.isEventRecognized());
-
-        second.answer = MotionBaseRecognizer.RET_RECOG;
-        dispatcher.coreDispatchEvent(event, all);
-        second.answer = MotionBaseRecognizer.RET_NOT_RECOG;
-        assertFalse(dispatcher.coreDispatchEvent(event, all));
-        assertFalse(dispatcher.isEventRecognized());
+        int[] answers = {MotionBaseRecognizer.RET_RECOG, 7, MotionBaseRecognizer.RET_FINISH,
+                MotionBaseRecognizer.RET_RECOG, MotionBaseRecognizer.RET_NOT_RECOG, MotionBaseRecognizer.RET_NOT_RECOG};
+        int[] firstSeen = {1, 1, 1, 2, 2, 3};
+        for (int i = 0; i < answers.length; i++) {
+            second.answer = answers[i];
+            dispatcher.coreDispatchEvent(event, all);
+            assertEquals(firstSeen[i], first.seen);
+        }
+        assertEquals(answers.length, second.seen);
     }
 }

@@ -31,7 +31,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -42,18 +41,14 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
-    private ServiceController<GestureService> service;
-
     @After
     public void stopService() {
-        if (service != null) {
-            service.destroy();
-        }
+        Device.stopService();
     }
 
     private void start(int... sensorTypes) {
         Device.addSensors(sensorTypes);
-        service = Device.startService();
+        Device.startService();
     }
 
     private static void set(String key, boolean value) {
@@ -89,6 +84,13 @@ public class ServiceTest {
         Device.pass(millis);
         Device.sense(Sensor.TYPE_PROXIMITY, proximity);
         callState(TelephonyManager.CALL_STATE_IDLE);
+    }
+
+    /** Takes the phone from the ear and raises it to the ear again. */
+    private static void raiseAgain() {
+        Device.sense(Sensor.TYPE_PROXIMITY, 5f);
+        Device.idle(1000);
+        Device.raiseToEar();
     }
 
     private static long vibrated() {
@@ -155,8 +157,7 @@ public class ServiceTest {
             assertTrue(action, actions.contains(action));
         }
 
-        service.destroy();
-        service = null;
+        Device.stopService();
         assertFalse(stored("setting_all"));
         assertEquals(Collections.singletonList(Intent.ACTION_BOOT_COMPLETED), receiverActions());
     }
@@ -213,6 +214,16 @@ public class ServiceTest {
     }
 
     @Test
+    public void shortSwipesDoNotSwitchOrCloseApps() {
+        recentApps();
+        start();
+        Device.viewRootMotion(Device.swipe(40, 0));
+        Device.viewRootMotion(Device.swipe(0, -50));
+        assertTrue(Device.overlays().isEmpty());
+        assertNull(nextStarted());
+    }
+
+    @Test
     public void job22_threeFingerSwipeUpClosesTheTaskAndBringsItsNeighbour() {
         ComponentName[] apps = recentApps();
         start();
@@ -252,9 +263,7 @@ public class ServiceTest {
         assertFalse(prompt.isShowing());
 
         Settings.Global.putInt(app().getContentResolver(), "multi_sim_voice_prompt", 0);
-        Device.sense(Sensor.TYPE_PROXIMITY, 5f);
-        Device.idle(1000);
-        Device.raiseToEar();
+        raiseAgain();
         assertEquals(1, Device.broadcasts("com.talletia.zgesture.motion_call").size());
     }
 
@@ -262,17 +271,24 @@ public class ServiceTest {
     public void raiseToCallDoesNothingWhileLockedScreenOffOrInACall() {
         start(Device.ALL_SENSORS);
         app().sendBroadcast(new Intent("com.talletia.zgesture.callRegister").putExtra("open", true));
+        Device.idle(1000);
         locked(true);
         Device.raiseToEar();
         locked(false);
+        raiseAgain();
+        assertEquals(1, Device.broadcasts("com.talletia.zgesture.motion_call").size());
+
         Device.broadcast(Intent.ACTION_SCREEN_OFF);
-        Device.idle(1000);
-        Device.raiseToEar();
+        raiseAgain();
         Device.broadcast(Intent.ACTION_SCREEN_ON);
+        raiseAgain();
+        assertEquals(2, Device.broadcasts("com.talletia.zgesture.motion_call").size());
+
         callState(TelephonyManager.CALL_STATE_OFFHOOK);
-        Device.idle(1000);
-        Device.raiseToEar();
-        assertTrue(Device.broadcasts("com.talletia.zgesture.motion_call").isEmpty());
+        raiseAgain();
+        callState(TelephonyManager.CALL_STATE_IDLE);
+        raiseAgain();
+        assertEquals(3, Device.broadcasts("com.talletia.zgesture.motion_call").size());
     }
 
     @Test
@@ -356,9 +372,7 @@ public class ServiceTest {
         assertTrue(Device.broadcasts("com.talletia.zgesture.refreshUI").isEmpty());
 
         audio.setSpeakerphoneOn(true);
-        Device.sense(Sensor.TYPE_PROXIMITY, 5f);
-        Device.idle(1000);
-        Device.raiseToEar();
+        raiseAgain();
         assertFalse(audio.isSpeakerphoneOn());
         assertEquals(30, vibrated());
         assertEquals(1, Device.broadcasts("com.talletia.zgesture.refreshUI").size());
