@@ -86,6 +86,12 @@ public class ServiceTest {
         callState(TelephonyManager.CALL_STATE_IDLE);
     }
 
+    /** The dialer asks for raise-to-call, as it does when it opens. */
+    private static void dialerRegisters() {
+        app().sendBroadcast(new Intent("com.talletia.zgesture.callRegister").putExtra("open", true));
+        Device.idle(1000);
+    }
+
     /** Takes the phone from the ear and raises it to the ear again. */
     private static void raiseAgain() {
         Device.sense(Sensor.TYPE_PROXIMITY, 5f);
@@ -238,8 +244,7 @@ public class ServiceTest {
         Device.raiseToEar();
         assertTrue(Device.broadcasts("com.talletia.zgesture.motion_call").isEmpty());
 
-        app().sendBroadcast(new Intent("com.talletia.zgesture.callRegister").putExtra("open", true));
-        Device.idle(1000);
+        dialerRegisters();
         Device.raiseToEar();
         assertEquals(1, Device.broadcasts("com.talletia.zgesture.motion_call").size());
     }
@@ -252,8 +257,7 @@ public class ServiceTest {
         shadowOf(telephony).setSimState(1, TelephonyManager.SIM_STATE_READY);
         Settings.Global.putInt(app().getContentResolver(), "multi_sim_voice_prompt", 1);
         start(Device.ALL_SENSORS);
-        app().sendBroadcast(new Intent("com.talletia.zgesture.callRegister").putExtra("open", true));
-        Device.idle(1000);
+        dialerRegisters();
         Device.raiseToEar();
         assertTrue(Device.broadcasts("com.talletia.zgesture.motion_call").isEmpty());
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
@@ -270,8 +274,7 @@ public class ServiceTest {
     @Test
     public void raiseToCallDoesNothingWhileLockedScreenOffOrInACall() {
         start(Device.ALL_SENSORS);
-        app().sendBroadcast(new Intent("com.talletia.zgesture.callRegister").putExtra("open", true));
-        Device.idle(1000);
+        dialerRegisters();
         locked(true);
         Device.raiseToEar();
         locked(false);

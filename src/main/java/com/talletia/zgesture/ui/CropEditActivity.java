@@ -2,7 +2,7 @@
  * Crop screen opened by the three-finger pinch (action com.android.mipop.cropimage). It captures
  * the current screen with the platform's screen-capture tool, shows the capture in a CropEditView
  * that fills the screen below the title, with a starting box in its middle (the view draws only the
- * box, so the capture, scaled as the view scales it, is its background), and on a tap inside
+ * box, so the capture, scaled once to the view's size, is also its background), and on a tap inside
  * the box saves the cropped part as a PNG file in the public pictures folder, reports
  * screenshot_succeed and closes.
  */
@@ -44,11 +44,11 @@ public class CropEditActivity extends Activity implements CropEditView.ClickResp
 		Display display = getWindowManager().getDefaultDisplay();
 		int width = display.getWidth();
 		int height = display.getHeight() - titleHeight;
+		Bitmap scaled = Bitmap.createScaledBitmap(screen, width, height, true);
 		cropEditView = new CropEditView(this, titleHeight, width / 4, width * 3 / 4, height / 4,
-				height * 3 / 4, screen);
+				height * 3 / 4, scaled);
 		cropEditView.setClickResponder(this);
-		BitmapDrawable shown = new BitmapDrawable(getResources(),
-				Bitmap.createScaledBitmap(screen, width, height, true));
+		BitmapDrawable shown = new BitmapDrawable(getResources(), scaled);
 		shown.setGravity(Gravity.TOP | Gravity.LEFT);
 		cropEditView.setBackground(shown);
 		setContentView(cropEditView);
