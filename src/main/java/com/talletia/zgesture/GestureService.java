@@ -131,7 +131,8 @@ public class GestureService extends Service {
 		IntentFilter viewrootMotionIntentFilter = new IntentFilter();
 		viewrootMotionIntentFilter
 				.addAction("com.talletia.zgesture.viewrootmotion");
-		registerReceiver(mViewRootMotionReceiver, viewrootMotionIntentFilter);
+		registerReceiver(mViewRootMotionReceiver, viewrootMotionIntentFilter,
+				"com.talletia.zgesture.permission.GESTURE", null);
 	}
 
 	@Override

@@ -3,11 +3,13 @@ package com.talletia.zgesture;
 import static com.talletia.zgesture.Device.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -34,11 +36,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -189,15 +194,71 @@ public class DemosTest {
         assertEquals(app().getString(R.string.demo_turn_ok), tip(demo));
     }
 
+    /** The demo's gesture, as its recognizer or the phone reports it. */
+    private static void gesture(Activity demo) {
+        if (demo instanceof AlarmPatMuteDemoActivity) {
+            Device.viewRootMotion(Device.swipe(0, 0).subList(0, 3));
+            return;
+        }
+        String action = demo instanceof AnswerDemoActivity ? "com.talletia.zgesture.gesture_call"
+                : "com.talletia.zgesture.gesture_turn";
+        app().sendBroadcast(new Intent(action).putExtra("direction", 2)
+                .putStringArrayListExtra("ids", new ArrayList<>(Arrays.asList(demo.getClass().getName()))));
+        Device.idle(0);
+    }
+
+    /** Each call that a player can't take in its state puts it in the error state, as the phone's does. */
+    @Test
+    public void ringingDemosRunWithoutATonePlayAndReleaseOneEachTimeTheyAreShown() {
+        Device.addSensors(Device.ALL_SENSORS);
+        ShadowMediaPlayer.setCreateListener((player, shadow) ->
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        Object[][] demos = {
+                {AnswerDemoActivity.class, RingtoneManager.TYPE_RINGTONE, AudioManager.STREAM_RING},
+                {TurnDemoActivity.class, RingtoneManager.TYPE_RINGTONE, AudioManager.STREAM_RING},
+                {AlarmPatMuteDemoActivity.class, RingtoneManager.TYPE_ALARM, AudioManager.STREAM_ALARM},
+                {AlarmFlipStopDemoActivity.class, RingtoneManager.TYPE_ALARM, AudioManager.STREAM_ALARM}};
+        AudioManager audio = app().getSystemService(AudioManager.class);
+        for (Object[] demo : demos) {
+            audio.setStreamVolume((int) demo[2], 5, 0);
+            ActivityController<? extends Activity> shown =
+                    Robolectric.buildActivity((Class<? extends Activity>) demo[0]).setup();
+            assertNotEquals(ShadowMediaPlayer.State.ERROR, tone(shown.get()));
+            shown.pause();
+        }
+        for (Object[] demo : demos) {
+            ringtoneAvailable((int) demo[1], (int) demo[2]);
+            audio.setStreamVolume((int) demo[2], 0, 0);
+            ActivityController<? extends Activity> silent =
+                    Robolectric.buildActivity((Class<? extends Activity>) demo[0]).setup();
+            gesture(silent.get());
+            assertNotEquals(ShadowMediaPlayer.State.ERROR, tone(silent.get()));
+            silent.pause();
+            assertEquals(ShadowMediaPlayer.State.END, tone(silent.get()));
+
+            audio.setStreamVolume((int) demo[2], 5, 0);
+            ActivityController<? extends Activity> shown =
+                    Robolectric.buildActivity((Class<? extends Activity>) demo[0]).setup();
+            MediaPlayer first = ReflectionHelpers.getField(shown.get(), "player");
+            shown.pause().resume();
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+            assertEquals(ShadowMediaPlayer.State.STARTED, tone(shown.get()));
+        }
+    }
+
     @Test
     public void job14_alarmPatMuteDemoSnoozesOnAThreeFingerTouch() {
         ringtoneAvailable(RingtoneManager.TYPE_ALARM, AudioManager.STREAM_ALARM);
-        Activity demo = open(AlarmPatMuteDemoActivity.class);
+        ActivityController<AlarmPatMuteDemoActivity> shown =
+                Robolectric.buildActivity(AlarmPatMuteDemoActivity.class).setup();
+        Activity demo = shown.get();
         Device.viewRootMotion(Device.swipe(0, 0).subList(0, 2));
         assertEquals(app().getString(R.string.demo_alarm_pat_mute), tip(demo));
         Device.viewRootMotion(Device.swipe(0, 0).subList(0, 3));
         assertEquals(ShadowMediaPlayer.State.STOPPED, tone(demo));
         assertEquals(app().getString(R.string.demo_alarm_pat_mute_ok), tip(demo));
+        shown.pause().resume();
+        assertFalse(tone(demo) == ShadowMediaPlayer.State.STARTED);
     }
 
     @Test

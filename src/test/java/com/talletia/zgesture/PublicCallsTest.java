@@ -21,6 +21,7 @@ import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 
+import com.android.internal.telephony.msim.ITelephonyMSim;
 import com.talletia.zgesture.data.GestureSensor;
 import com.talletia.zgesture.motionrec.MotionBaseRecognizer;
 import com.talletia.zgesture.motionrec.MotionDispather;
@@ -167,6 +168,11 @@ public class PublicCallsTest {
         } catch (NoSuchMethodError hostLacksTheCall) {
             assertTrue(hostLacksTheCall.getMessage().contains("ITelephony.endCall()"));
         }
+
+        shadowOf(app().getSystemService(TelephonyManager.class)).setPhoneCount(2);
+        ITelephonyMSim.Stub.states = new int[] {TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.CALL_STATE_IDLE};
+        new PhoneUtils(app()).doHungupAction();
+        assertEquals(Arrays.asList("endCall 0"), ITelephonyMSim.Stub.calls);
     }
 
     @Test

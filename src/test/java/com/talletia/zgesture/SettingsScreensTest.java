@@ -206,12 +206,14 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void alarmAndShakeScreensKeepTheirRowsWhenThePhoneTurns() {
+    public void alarmAndShakeScreensKeepTheirRowsWhenThePhoneTurnsOrTheyAreRestored() {
         ActivityController<AlarmSettingActivity> alarm = Robolectric.buildActivity(AlarmSettingActivity.class).setup();
         ActivityController<ShakeSettingActivity> shake = Robolectric.buildActivity(ShakeSettingActivity.class).setup();
         RuntimeEnvironment.setQualifiers("+land");
         alarm.configurationChange();
         shake.configurationChange();
+        alarm.recreate();
+        shake.recreate();
         Device.idle(0);
         for (Activity turned : new Activity[] {alarm.get(), shake.get()}) {
             PreferenceFragment rows =

@@ -194,6 +194,7 @@ public class ScreenShotRecognizer extends MotionBaseRecognizer {
 	@Override
 	public void finish() {
 		mContext.unregisterReceiver(mBroadcastReceiver);
+		mCameraSound.release();
 	}
 	
 	private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver(){

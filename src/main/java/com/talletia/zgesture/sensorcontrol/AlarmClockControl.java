@@ -41,7 +41,8 @@ public class AlarmClockControl{
 		context.registerReceiver(alarmStopBroadcast, alarmStopFilter);
         IntentFilter viewrootMotionIntentFilter = new IntentFilter();
         viewrootMotionIntentFilter.addAction("com.talletia.zgesture.viewrootmotion");
-        context.registerReceiver(mScreenMotionReceiver, viewrootMotionIntentFilter);
+        context.registerReceiver(mScreenMotionReceiver, viewrootMotionIntentFilter,
+                "com.talletia.zgesture.permission.GESTURE", null);
 	}
 	
 	public static AlarmClockControl getInstance(Context context){

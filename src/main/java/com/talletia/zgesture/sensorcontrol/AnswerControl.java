@@ -35,7 +35,7 @@ public class AnswerControl{
 		tpm.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 		IntentFilter callFilter = new IntentFilter();		
 		callFilter.addAction("com.talletia.zgesture.gesture_call");
-		context.registerReceiver(callReceiver, callFilter);
+		context.registerReceiver(callReceiver, callFilter, "com.talletia.zgesture.permission.GESTURE", null);
 		IntentFilter settingfilter = new IntentFilter();		
 		settingfilter.addAction("com.talletia.zgesture.refreshSetting");
 		context.registerReceiver(switchBroadcast, settingfilter);
@@ -60,17 +60,13 @@ public class AnswerControl{
 				case TelephonyManager.CALL_STATE_IDLE : {
 					mInCall = false;
 					GLog.debug("CALL_STATE_IDLE");
-					if (bSwitch) {
-						callRecog.unRegisterClient(AnswerControl.this.getClass().getName());
-					}
+					callRecog.unRegisterClient(AnswerControl.this.getClass().getName());
 					break;
 				}
 				case TelephonyManager.CALL_STATE_OFFHOOK:{
 					mInCall = true;
 					GLog.debug("CALL_STATE_OFFHOOK");
-					if (bSwitch) {
-						callRecog.unRegisterClient(AnswerControl.this.getClass().getName());
-					}
+					callRecog.unRegisterClient(AnswerControl.this.getClass().getName());
 					break;
 				}
 				case TelephonyManager.CALL_STATE_RINGING:{

@@ -148,7 +148,7 @@ public class CallControl {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.talletia.zgesture.gesture_call");
-        context.registerReceiver(callReceiver, filter);
+        context.registerReceiver(callReceiver, filter, "com.talletia.zgesture.permission.GESTURE", null);
 
         filter = new IntentFilter();
         filter.addAction("com.talletia.zgesture.refreshSetting");

@@ -31,14 +31,12 @@ public class CallSilenceControl {
                                                              public void onCallStateChanged(int state, String incomingNumber) {
                                                                  switch (state) {
                                                                      case TelephonyManager.CALL_STATE_IDLE:
-                                                                         if (bSwitch)
-                                                                             turnRecog
-                                                                                     .unRegisterClient(CallSilenceControl.this.getClass().getName());
+                                                                         turnRecog
+                                                                                 .unRegisterClient(CallSilenceControl.this.getClass().getName());
                                                                          break;
                                                                      case TelephonyManager.CALL_STATE_OFFHOOK:
-                                                                         if (bSwitch)
-                                                                             turnRecog
-                                                                                     .unRegisterClient(CallSilenceControl.this.getClass().getName());
+                                                                         turnRecog
+                                                                                 .unRegisterClient(CallSilenceControl.this.getClass().getName());
                                                                          break;
                                                                      case TelephonyManager.CALL_STATE_RINGING:
 
@@ -146,6 +144,7 @@ public class CallSilenceControl {
 
         TelephonyManager tpm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         tpm.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        turnRecog.unRegisterClient(getClass().getName());
         mInstance = null;
     }
 }

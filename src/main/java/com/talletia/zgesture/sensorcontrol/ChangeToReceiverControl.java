@@ -45,14 +45,12 @@ public class ChangeToReceiverControl {
                                                                           String incomingNumber) {
                                                                       switch (state) {
                                                                           case TelephonyManager.CALL_STATE_IDLE:
-                                                                              if (bSwitch) {
-                                                                                  callRecog
-                                                                                          .unRegisterClient(ChangeToReceiverControl.this.getClass()
-                                                                                                  .getName());
-                                                                                  closeRecog
-                                                                                          .unRegisterClient(ChangeToReceiverControl.this.getClass()
-                                                                                                  .getName());
-                                                                              }
+                                                                              callRecog
+                                                                                      .unRegisterClient(ChangeToReceiverControl.this.getClass()
+                                                                                              .getName());
+                                                                              closeRecog
+                                                                                      .unRegisterClient(ChangeToReceiverControl.this.getClass()
+                                                                                              .getName());
                                                                               break;
                                                                           case TelephonyManager.CALL_STATE_OFFHOOK:
                                                                               if (bSwitch) {
@@ -167,7 +165,7 @@ public class ChangeToReceiverControl {
 
         filter = new IntentFilter();
         filter.addAction("com.talletia.zgesture.gesture_call");
-        context.registerReceiver(callReceiver, filter);
+        context.registerReceiver(callReceiver, filter, "com.talletia.zgesture.permission.GESTURE", null);
 
         filter = new IntentFilter();
         filter.addAction("com.talletia.zgesture.refreshSetting");

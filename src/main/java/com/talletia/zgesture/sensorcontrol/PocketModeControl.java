@@ -119,6 +119,7 @@ public class PocketModeControl {
 		TelephonyManager tpm = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		tpm.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+		((SensorManager) context.getSystemService(Context.SENSOR_SERVICE)).unregisterListener(listener);
 
 		mInstance = null;
 	}
@@ -146,19 +147,11 @@ public class PocketModeControl {
 				break;
 			case TelephonyManager.CALL_STATE_OFFHOOK:
 				mInCall = true;
-				if (bSwitch) {
-					SensorManager sensorManager = (SensorManager) context
-							.getSystemService(Context.SENSOR_SERVICE);
-					sensorManager.unregisterListener(listener);
-				}
+				((SensorManager) context.getSystemService(Context.SENSOR_SERVICE)).unregisterListener(listener);
 				break;
 			case TelephonyManager.CALL_STATE_IDLE:
 				mInCall = false;
-				if (bSwitch) {
-					SensorManager sensorManager = (SensorManager) context
-							.getSystemService(Context.SENSOR_SERVICE);
-					sensorManager.unregisterListener(listener);
-				}
+				((SensorManager) context.getSystemService(Context.SENSOR_SERVICE)).unregisterListener(listener);
 				break;
 			}
 

@@ -60,6 +60,10 @@ public class ShakeControl {
 		IntentFilter screenofffilter = new IntentFilter();
 		screenofffilter.addAction(Intent.ACTION_SCREEN_OFF);
 		context.registerReceiver(screenOffBroadcast, screenofffilter);
+
+		if (bSwitch) {
+			startTimerTask();
+		}
 	}
 
 	public static ShakeControl getInstance(Context context) {

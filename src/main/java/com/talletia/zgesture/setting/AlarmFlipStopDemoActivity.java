@@ -2,7 +2,8 @@
  * Shows a looping alarm tone over an alarm-ringing picture until a turn gesture is reported; then
  * it stops the tone and shows a success picture and text. onCreate builds the TipsView and the
  * first bitmap. onResume registers a receiver for "com.talletia.zgesture.gesture_turn", registers this
- * class name with a new SensorTurnRecognizer and starts the tone. onPause undoes all three. The
+ * class name with a new SensorTurnRecognizer and starts the tone. onPause undoes all three and
+ * releases the player. The
  * receiver and onDestroy share backgroundBmp, and each recycles the current bitmap before it is
  * replaced or dropped.
  */
@@ -57,7 +58,7 @@ public class AlarmFlipStopDemoActivity extends Activity {
 				// intent carrying some other value counts as success.
 				int direction = intent.getIntExtra("direction", 1);
 				if (direction != 1) {
-					if(player != null){
+					if(player != null && player.isPlaying()){
 						player.stop();
 					}
 					
@@ -82,7 +83,7 @@ public class AlarmFlipStopDemoActivity extends Activity {
 		// paired per resume.
 		turnRecog.unRegisterClient(getClass().getName());
 		if(player != null){
-			player.stop();
+			player.release();
 		}
 	}
 
@@ -96,7 +97,7 @@ public class AlarmFlipStopDemoActivity extends Activity {
 		turnRecog = new SensorTurnRecognizer(this);
 		turnRecog.registerClient(getClass().getName());
 
-		// Restarts the tone each time the screen returns, since onPause stopped it.
+		// Restarts the tone each time the screen returns, since onPause released it.
 		playRingTone();
 	}
 
@@ -137,13 +138,12 @@ public class AlarmFlipStopDemoActivity extends Activity {
 			player.setAudioStreamType(AudioManager.STREAM_ALARM);
 			player.setLooping(true);
 			try {
-				// Prepares synchronously; a failure is only printed, and start is still called
-				// afterwards.
+				// Prepares synchronously; a failure is only printed, and the tone stays off.
 				player.prepare();
+				player.start();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			player.start();
 		}
 	}
 

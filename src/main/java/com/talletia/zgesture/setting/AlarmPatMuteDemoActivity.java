@@ -3,7 +3,8 @@
  * the tone and switches to a success picture and text. Touches do not come from this activity's
  * own views: they arrive as a parcelable "motion" extra on the "com.talletia.zgesture.viewrootmotion"
  * broadcast. The receiver is registered in onResume and unregistered in onPause, and the tone
- * restarts on every resume. patSucceed limits the picture switch to once per activity instance.
+ * restarts on every resume until a pat succeeds; onPause releases the player. patSucceed limits
+ * the picture switch to once per activity instance.
  */
 package com.talletia.zgesture.setting;
 
@@ -62,7 +63,7 @@ public class AlarmPatMuteDemoActivity extends Activity {
 		case MotionEvent.ACTION_POINTER_DOWN:
 			try{
 				if (event.getPointerCount() >= 3 && !patSucceed) {
-					if(player != null){
+					if(player != null && player.isPlaying()){
 						player.stop();
 					}
 	
@@ -87,7 +88,7 @@ public class AlarmPatMuteDemoActivity extends Activity {
         unregisterReceiver(mScreenMotionReceiver);
         
         if(player != null){
-            player.stop();
+            player.release();
         }
     }
 
@@ -97,7 +98,9 @@ public class AlarmPatMuteDemoActivity extends Activity {
         viewrootMotionIntentFilter.addAction("com.talletia.zgesture.viewrootmotion");
         registerReceiver(mScreenMotionReceiver, viewrootMotionIntentFilter);
         
-    	playRingTone();
+        if (!patSucceed) {
+            playRingTone();
+        }
     }
     
 
@@ -135,12 +138,12 @@ public class AlarmPatMuteDemoActivity extends Activity {
             player.setAudioStreamType(AudioManager.STREAM_ALARM);
             player.setLooping(true);
             try {
-                // A failed prepare is only printed; start still follows.
+                // A failed prepare is only printed, and the tone stays off.
                 player.prepare();
+                player.start();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            player.start();
         }
     }
     

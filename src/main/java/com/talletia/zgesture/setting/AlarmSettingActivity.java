@@ -99,7 +99,7 @@ public class AlarmSettingActivity extends PreferenceActivity {
 	 * TryActivity with type 12 and 11 respectively. Both pass enableSwitch false, so the opened
 	 * screen gets no switch of its own.
 	 */
-	public class AlarmSettingFragment extends PreferenceFragment {
+	public static class AlarmSettingFragment extends PreferenceFragment {
 		private Preference cancelPref;
 		private Preference snoozePref;
 

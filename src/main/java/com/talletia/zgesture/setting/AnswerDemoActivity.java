@@ -3,7 +3,7 @@
  * ringtone on the ring stream. When a "com.talletia.zgesture.gesture_call" broadcast lists this class
  * in "ids", it vibrates for 100 ms, shows the answered picture and text, and stops the tone.
  * onResume registers the receiver, registers this class name with a new SensorCallRecognizer and
- * starts the tone. onPause unregisters both and stops playback. backgroundBmp is recycled whenever
+ * starts the tone. onPause unregisters both and releases the player. backgroundBmp is recycled whenever
  * it is replaced and again in onDestroy.
  */
 package com.talletia.zgesture.setting;
@@ -64,8 +64,9 @@ public class AnswerDemoActivity extends Activity {
                 tipsView.setBackground(new BitmapDrawable(getResources(),backgroundBmp));
                 tipsView.setText(getResources().getString(R.string.demo_answer_success));
                 
-                // The tone stops only after the screen has switched.
-                if(player != null){
+                // The tone stops only after the screen has switched; an unprepared player (ring
+                // volume 0) has none to stop.
+                if(player != null && player.isPlaying()){
                     player.stop();
                 }
             }
@@ -77,7 +78,7 @@ public class AnswerDemoActivity extends Activity {
         unregisterReceiver(callReceiver);
         callRecog.unRegisterClient(getClass().getName());
         if(player != null){
-            player.stop();
+            player.release();
         }
     }
 
@@ -90,7 +91,7 @@ public class AnswerDemoActivity extends Activity {
         callRecog = new SensorCallRecognizer(this);
         callRecog.registerClient(getClass().getName());
         
-        // The tone restarts on each resume because onPause stopped it.
+        // The tone restarts on each resume because onPause released it.
         playRingTone();
     }
 
@@ -130,12 +131,12 @@ public class AnswerDemoActivity extends Activity {
             player.setAudioStreamType(AudioManager.STREAM_RING);
             player.setLooping(true);
             try {
-                // Prepares synchronously; a failure is only printed before start is called.
+                // Prepares synchronously; a failure is only printed, and the tone stays off.
                 player.prepare();
+                player.start();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            player.start();
         }
     }
 }

@@ -299,6 +299,8 @@ public class CloseAppDemoActivity extends Activity {
 					closeAnimating = false;
 				}
 			});
+			// Set at once, so a second swipe before the animation's first frame is refused.
+			closeAnimating = true;
 			curImageView.startAnimation(closeAnim);
 			// curIndex drops right away, before the animation ends, so the next accepted swipe
 			// already targets the new top image.

@@ -34,9 +34,9 @@ public class ShakeSettingActivity extends PreferenceActivity {
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		
+		// Made before super.onCreate, which re-creates a restored fragment that reads it.
 		mGestureSetting = new GestureSetting(this);
+		super.onCreate(savedInstanceState);
 		
 		mFragment = new ShakeSettingFragment();
 		// commit() is asynchronous, so the transaction is run at once: the fragment's preferences
@@ -98,7 +98,8 @@ public class ShakeSettingActivity extends PreferenceActivity {
      * Radio list of apps a shake can open; the rows are looked up by key from the shake_setting
      * resource.
      */
-    public class ShakeSettingFragment extends PreferenceFragment {
+    public static class ShakeSettingFragment extends PreferenceFragment {
+    	private GestureSetting mGestureSetting;
     	private RadioPreference flashlightPref;
     	private RadioPreference caculatorPref;
     	/**
@@ -111,6 +112,7 @@ public class ShakeSettingActivity extends PreferenceActivity {
         public void onCreate( Bundle savedInstanceState )
         {
             super.onCreate( savedInstanceState );
+            mGestureSetting = ((ShakeSettingActivity) getActivity()).mGestureSetting;
             addPreferencesFromResource(R.layout.shake_setting);
             PreferenceScreen prefSet = getPreferenceScreen();
             

@@ -63,7 +63,8 @@ public class TurnDemoActivity extends Activity {
 
 			// any direction other than the default 1 stops the ringing demo
 			if (direction != 1 && null != player) {
-				player.stop();
+				if (player.isPlaying())
+					player.stop();
 				tipsView.setText(getResources().getString(R.string.demo_turn_ok));
 			}
 		}
@@ -74,7 +75,7 @@ public class TurnDemoActivity extends Activity {
 		unregisterReceiver(turnReceiver);
 		turnRecog.unRegisterClient(getClass().getName());
 		if (null != player)
-			player.stop();
+			player.release();
 	}
 
 	@Override
@@ -131,10 +132,10 @@ public class TurnDemoActivity extends Activity {
 			player.setLooping(true);
 			try {
 				player.prepare();
+				player.start();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			player.start();
 		}
 	}
 

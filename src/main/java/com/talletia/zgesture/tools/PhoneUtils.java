@@ -315,7 +315,7 @@ public class PhoneUtils {
                 } else {
                     // An answer request with no slot ringing ends up here and does nothing,
                     // because option is not HANG_UP. A hang-up runs when either slot is ringing or
-                    // off-hook and always passes slot 1 to endCall, whichever slot holds the call.
+                    // off-hook and ends slot 1's call, or slot 0's when slot 1 is idle.
                     if ((state0 == TelephonyManager.CALL_STATE_RINGING
                             || state1 == TelephonyManager.CALL_STATE_RINGING
                             || state0 == TelephonyManager.CALL_STATE_OFFHOOK || state1 == TelephonyManager.CALL_STATE_OFFHOOK)
@@ -323,8 +323,9 @@ public class PhoneUtils {
                         GLog.debug("---->HANG_UP");
                         Method endCallMethod = telephonyMsim.getClass()
                                 .getDeclaredMethod("endCall", int.class);
-                        endCallMethod.invoke(telephonyMsim, 1);
-                        GLog.debug("endCallMethod---->1");
+                        int slot = state1 == TelephonyManager.CALL_STATE_IDLE ? 0 : 1;
+                        endCallMethod.invoke(telephonyMsim, slot);
+                        GLog.debug("endCallMethod---->" + slot);
                     }
                 }
             }
@@ -353,14 +354,14 @@ public class PhoneUtils {
             if ((state0 == TelephonyManager.CALL_STATE_RINGING || state1 == TelephonyManager.CALL_STATE_RINGING)
                     && option == ANSWER_RINGING_CALL) {
                 GLog.debug("---->ANSWER_RINGING_CALL");
-                telephony.answerRingingCallGemini(1);
+                telephony.answerRingingCallGemini(state0 == TelephonyManager.CALL_STATE_RINGING ? 0 : 1);
             } else {
                 if ((state0 == TelephonyManager.CALL_STATE_RINGING
                         || state1 == TelephonyManager.CALL_STATE_RINGING
                         || state0 == TelephonyManager.CALL_STATE_OFFHOOK || state1 == TelephonyManager.CALL_STATE_OFFHOOK)
                         && option == HANG_UP) {
                     GLog.debug("---->HANG_UP");
-                    telephony.endCallGemini(1);
+                    telephony.endCallGemini(state1 == TelephonyManager.CALL_STATE_IDLE ? 0 : 1);
                 }
             }
 

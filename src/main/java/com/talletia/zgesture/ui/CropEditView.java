@@ -23,6 +23,9 @@ import android.view.WindowManager;
 
 import com.talletia.zgesture.R;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Photo Editor
  */
@@ -57,8 +60,8 @@ public class CropEditView extends View {
 	 */
 	public static final int ARROW_OFFSET = 40;
 	/**
-	 * Set on ACTION_DOWN by judgeDownPointPosition and cleared on ACTION_UP; two edge flags can be
-	 * set together near a corner.
+	 * Set on ACTION_DOWN by judgeDownPointPosition and cleared on ACTION_UP or ACTION_CANCEL; two
+	 * edge flags can be set together near a corner.
 	 */
 	private boolean bMove;
 	private boolean bLeft;
@@ -114,6 +117,14 @@ public class CropEditView extends View {
 				// A new Rect, so later moves cannot alter the snapshot.
 				hisRect = new Rect(left, top, right, bottom);
 				judgeDownPointPosition();
+				break;
+			}
+			case MotionEvent.ACTION_CANCEL: {
+				bMove = false;
+				bLeft = false;
+				bRight = false;
+				bTop = false;
+				bBottom = false;
 				break;
 			}
 			case MotionEvent.ACTION_UP: {
@@ -325,7 +336,12 @@ public class CropEditView extends View {
 		mPaint.setStrokeMiter(5f);
 		mPaint.setStrokeWidth(5f);
 		mPaint.setColor(Color.rgb(138, 219, 7));
-		Bitmap mBitmap = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.gallery_crop_point));
+		InputStream pointStream = getResources().openRawResource(R.drawable.gallery_crop_point);
+		Bitmap mBitmap = BitmapFactory.decodeStream(pointStream);
+		try {
+			pointStream.close();
+		} catch (IOException e) {
+		}
 		int mWidth = mBitmap.getWidth();
 		int mHeigth = mBitmap.getHeight();
 		canvas.drawRect(left, top, right, bottom, mPaint);
