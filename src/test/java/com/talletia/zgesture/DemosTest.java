@@ -207,6 +207,11 @@ public class DemosTest {
         Device.idle(0);
     }
 
+    /** Opens the demo of a row {demo class, tone type, stream}. */
+    private static ActivityController<? extends Activity> show(Object[] demo) {
+        return Robolectric.buildActivity((Class<? extends Activity>) demo[0]).setup();
+    }
+
     /** Each call that a player can't take in its state puts it in the error state, as the phone's does. */
     @Test
     public void ringingDemosRunWithoutATonePlayAndReleaseOneEachTimeTheyAreShown() {
@@ -221,24 +226,21 @@ public class DemosTest {
         AudioManager audio = app().getSystemService(AudioManager.class);
         for (Object[] demo : demos) {
             audio.setStreamVolume((int) demo[2], 5, 0);
-            ActivityController<? extends Activity> shown =
-                    Robolectric.buildActivity((Class<? extends Activity>) demo[0]).setup();
+            ActivityController<? extends Activity> shown = show(demo);
             assertNotEquals(ShadowMediaPlayer.State.ERROR, tone(shown.get()));
             shown.pause();
         }
         for (Object[] demo : demos) {
             ringtoneAvailable((int) demo[1], (int) demo[2]);
             audio.setStreamVolume((int) demo[2], 0, 0);
-            ActivityController<? extends Activity> silent =
-                    Robolectric.buildActivity((Class<? extends Activity>) demo[0]).setup();
+            ActivityController<? extends Activity> silent = show(demo);
             gesture(silent.get());
             assertNotEquals(ShadowMediaPlayer.State.ERROR, tone(silent.get()));
             silent.pause();
             assertEquals(ShadowMediaPlayer.State.END, tone(silent.get()));
 
             audio.setStreamVolume((int) demo[2], 5, 0);
-            ActivityController<? extends Activity> shown =
-                    Robolectric.buildActivity((Class<? extends Activity>) demo[0]).setup();
+            ActivityController<? extends Activity> shown = show(demo);
             MediaPlayer first = ReflectionHelpers.getField(shown.get(), "player");
             shown.pause().resume();
             assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());

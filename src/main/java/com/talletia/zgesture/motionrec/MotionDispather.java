@@ -14,8 +14,9 @@ public class MotionDispather {
 
 	/**
 	 * Uncaptured: offers the event to each recognizer in turn until one returns RET_RECOG and
-	 * captures the stream, or RET_FINISH, which cancels the event without capturing. Captured: only that recognizer sees events; RET_FINISH releases and
-	 * cancels, RET_NOT_RECOG releases without canceling, and any other value keeps the capture.
+	 * captures the stream, or RET_FINISH, which cancels the event without capturing. Captured: only
+	 * that recognizer sees events; RET_FINISH releases and cancels, RET_NOT_RECOG releases without
+	 * canceling, and any other value keeps the capture.
 	 */
 	public boolean coreDispatchEvent(MotionEvent event,
 			ArrayList<MotionBaseRecognizer> recList) {

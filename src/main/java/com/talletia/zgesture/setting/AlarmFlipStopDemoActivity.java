@@ -3,9 +3,8 @@
  * it stops the tone and shows a success picture and text. onCreate builds the TipsView and the
  * first bitmap. onResume registers a receiver for "com.talletia.zgesture.gesture_turn", registers this
  * class name with a new SensorTurnRecognizer and starts the tone. onPause undoes all three and
- * releases the player. The
- * receiver and onDestroy share backgroundBmp, and each recycles the current bitmap before it is
- * replaced or dropped.
+ * releases the player. The receiver and onDestroy share backgroundBmp, and each recycles the
+ * current bitmap before it is replaced or dropped.
  */
 package com.talletia.zgesture.setting;
 

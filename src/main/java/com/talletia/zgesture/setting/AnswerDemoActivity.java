@@ -3,8 +3,8 @@
  * ringtone on the ring stream. When a "com.talletia.zgesture.gesture_call" broadcast lists this class
  * in "ids", it vibrates for 100 ms, shows the answered picture and text, and stops the tone.
  * onResume registers the receiver, registers this class name with a new SensorCallRecognizer and
- * starts the tone. onPause unregisters both and releases the player. backgroundBmp is recycled whenever
- * it is replaced and again in onDestroy.
+ * starts the tone. onPause unregisters both and releases the player. backgroundBmp is recycled
+ * whenever it is replaced and again in onDestroy.
  */
 package com.talletia.zgesture.setting;
 

@@ -25,10 +25,6 @@ public interface ITelephonyMSim {
             return Stub.states[slot];
         }
 
-        public void answerRingingCall(int slot) {
-            Stub.calls.add("answerRingingCall " + slot);
-        }
-
         public void endCall(int slot) {
             Stub.calls.add("endCall " + slot);
         }
