@@ -18,6 +18,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.graphics.Color;
+import android.hardware.Sensor;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -90,11 +92,11 @@ public class MainSettingActivity extends Activity {
         TextView motionTab = (TextView) view.findViewById(R.id.motion);
         tabOnHand.setCustomView(motionTab);
 
-        // In landscape both labels are set to opaque white (ARGB 0xffffffff). In portrait they
-        // keep the color defined in tab_layout.
+        // In landscape both labels are set to opaque white. In portrait they keep the color
+        // defined in tab_layout.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            gestureTab.setTextColor(0xffffffff);
-            motionTab.setTextColor(0xffffffff);
+            gestureTab.setTextColor(Color.WHITE);
+            motionTab.setTextColor(Color.WHITE);
         }
 
         // The order of the addTab calls fixes the page indices: the gesture tab is page 0 and the
@@ -367,9 +369,7 @@ public class MainSettingActivity extends Activity {
                     public void onClick() {
                         Intent intent = new Intent(getActivity().getApplicationContext(),
                                 TryActivity.class);
-                        // TryActivity gets type 3 here, while close_app sends 2 and switch_app
-                        // sends 1.
-                        intent.putExtra("type", 3);
+                        intent.putExtra("type", TryActivity.TYPE_SCREENSHOT);
                         startActivity(intent);
                     }
 
@@ -398,7 +398,7 @@ public class MainSettingActivity extends Activity {
                     public void onClick() {
                         Intent intent = new Intent(getActivity().getApplicationContext(),
                                 TryActivity.class);
-                        intent.putExtra("type", 2);
+                        intent.putExtra("type", TryActivity.TYPE_CLOSE_APP);
                         startActivity(intent);
                     }
 
@@ -425,7 +425,7 @@ public class MainSettingActivity extends Activity {
                     public void onClick() {
                         Intent intent = new Intent(getActivity().getApplicationContext(),
                                 TryActivity.class);
-                        intent.putExtra("type", 1);
+                        intent.putExtra("type", TryActivity.TYPE_SWITCH_APP);
                         startActivity(intent);
                     }
 
@@ -576,11 +576,11 @@ public class MainSettingActivity extends Activity {
             PreferenceScreen prefSet = getPreferenceScreen();
             callPref = (SettingSwitchPreference) prefSet.findPreference("call");
             Context context = getActivity().getApplicationContext();
-            // call needs checkSensorAvailable to pass for both 4 and 8. answer and
-            // changetoreceiver use the same pair, pocket uses 9 and 8, turnover and alarmclock use
-            // 9 alone, and shakeit uses 10 alone.
-            boolean available = GestureSetting.checkSensorAvailable(context, 4)
-                    && GestureSetting.checkSensorAvailable(context, 8);
+            // call needs both the gyroscope and the proximity sensor. answer and changetoreceiver
+            // use the same pair, pocket uses gravity and proximity, turnover and alarmclock use
+            // gravity alone, and shakeit uses linear acceleration alone.
+            boolean available = GestureSetting.checkSensorAvailable(context, Sensor.TYPE_GYROSCOPE)
+                    && GestureSetting.checkSensorAvailable(context, Sensor.TYPE_PROXIMITY);
             if (!available) {
                 // When the sensors are missing, the row is removed and no listener is attached.
                 // callPref still points at the detached preference.
@@ -592,10 +592,9 @@ public class MainSettingActivity extends Activity {
                         public void onClick() {
                             Intent intent = new Intent(getActivity().getApplicationContext(),
                                     TryActivity.class);
-                            // Each motion row that opens TryActivity passes its own type: call 4,
-                            // answer 8, turnover 9, changetoreceiver 29. pocket, alarmclock and
-                            // shakeit open their own activities instead.
-                            intent.putExtra("type", 4);
+                            // Each motion row that opens TryActivity passes its own type; pocket,
+                            // alarmclock and shakeit open their own activities instead.
+                            intent.putExtra("type", TryActivity.TYPE_DIAL);
                             startActivity(intent);
                         }
 
@@ -619,8 +618,8 @@ public class MainSettingActivity extends Activity {
             PreferenceScreen prefSet = getPreferenceScreen();
             answerPref = (SettingSwitchPreference) prefSet.findPreference("answer");
             Context context = getActivity().getApplicationContext();
-            boolean available = GestureSetting.checkSensorAvailable(context, 4)
-                    && GestureSetting.checkSensorAvailable(context, 8);
+            boolean available = GestureSetting.checkSensorAvailable(context, Sensor.TYPE_GYROSCOPE)
+                    && GestureSetting.checkSensorAvailable(context, Sensor.TYPE_PROXIMITY);
             if (!available) {
                 prefSet.removePreference(answerPref);
             } else {
@@ -631,7 +630,7 @@ public class MainSettingActivity extends Activity {
                                 public void onClick() {
                                     Intent intent = new Intent(getActivity()
                                             .getApplicationContext(), TryActivity.class);
-                                    intent.putExtra("type", 8);
+                                    intent.putExtra("type", TryActivity.TYPE_ANSWER);
                                     startActivity(intent);
                                 }
 
@@ -653,8 +652,8 @@ public class MainSettingActivity extends Activity {
             PreferenceScreen prefSet = getPreferenceScreen();
             pocketPref = (SettingSwitchPreference) prefSet.findPreference("pocket");
             Context context = getActivity().getApplicationContext();
-            boolean available = GestureSetting.checkSensorAvailable(context, 9)
-                    && GestureSetting.checkSensorAvailable(context, 8);
+            boolean available = GestureSetting.checkSensorAvailable(context, Sensor.TYPE_GRAVITY)
+                    && GestureSetting.checkSensorAvailable(context, Sensor.TYPE_PROXIMITY);
             if (!available) {
                 prefSet.removePreference(pocketPref);
             } else {
@@ -689,7 +688,7 @@ public class MainSettingActivity extends Activity {
             PreferenceScreen prefSet = getPreferenceScreen();
             turnPref = (SettingSwitchPreference) prefSet.findPreference("turnover");
             boolean available = GestureSetting.checkSensorAvailable(getActivity()
-                    .getApplicationContext(), 9);
+                    .getApplicationContext(), Sensor.TYPE_GRAVITY);
             if (!available) {
                 prefSet.removePreference(turnPref);
             } else {
@@ -699,7 +698,7 @@ public class MainSettingActivity extends Activity {
                         public void onClick() {
                             Intent intent = new Intent(getActivity().getApplicationContext(),
                                     TryActivity.class);
-                            intent.putExtra("type", 9);
+                            intent.putExtra("type", TryActivity.TYPE_TURN);
                             startActivity(intent);
                         }
 
@@ -724,7 +723,7 @@ public class MainSettingActivity extends Activity {
             PreferenceScreen prefSet = getPreferenceScreen();
             alarmPref = (SettingSwitchPreference) prefSet.findPreference("alarmclock");
             boolean available = GestureSetting.checkSensorAvailable(getActivity()
-                    .getApplicationContext(), 9);
+                    .getApplicationContext(), Sensor.TYPE_GRAVITY);
             if (!available) {
                 prefSet.removePreference(alarmPref);
             } else {
@@ -763,8 +762,8 @@ public class MainSettingActivity extends Activity {
             changeToReceiverPref = (SettingSwitchPreference) prefSet
                     .findPreference("changetoreceiver");
             Context context = getActivity().getApplicationContext();
-            boolean available = GestureSetting.checkSensorAvailable(context, 4)
-                    && GestureSetting.checkSensorAvailable(context, 8);
+            boolean available = GestureSetting.checkSensorAvailable(context, Sensor.TYPE_GYROSCOPE)
+                    && GestureSetting.checkSensorAvailable(context, Sensor.TYPE_PROXIMITY);
             if (!available) {
                 prefSet.removePreference(changeToReceiverPref);
             } else {
@@ -775,7 +774,7 @@ public class MainSettingActivity extends Activity {
                                 public void onClick() {
                                     Intent intent = new Intent(getActivity()
                                             .getApplicationContext(), TryActivity.class);
-                                    intent.putExtra("type", 29);
+                                    intent.putExtra("type", TryActivity.TYPE_CHANGE_TO_RECEIVER);
                                     startActivity(intent);
                                 }
 
@@ -801,7 +800,7 @@ public class MainSettingActivity extends Activity {
             PreferenceScreen prefSet = getPreferenceScreen();
             shakePref = (SettingSwitchPreference) prefSet.findPreference("shakeit");
             boolean available = GestureSetting.checkSensorAvailable(getActivity()
-                    .getApplicationContext(), 10);
+                    .getApplicationContext(), Sensor.TYPE_LINEAR_ACCELERATION);
             if (!available) {
                 prefSet.removePreference(shakePref);
             } else {

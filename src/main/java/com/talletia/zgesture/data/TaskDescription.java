@@ -54,7 +54,8 @@ public final class TaskDescription {
             launchIntent.setComponent(componentName);
         PackageManager packageManager = GestureService.getContext().getPackageManager();
         // clear FLAG_ACTIVITY_RESET_TASK_IF_NEEDED, set FLAG_ACTIVITY_NEW_TASK
-        launchIntent.setFlags(0x10000000 | 0xFFDFFFFF & launchIntent.getFlags());
+        launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                | ~Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED & launchIntent.getFlags());
         TaskDescription taskdescription;
         ResolveInfo resolveinfo = packageManager.resolveActivity(launchIntent, 0);
         Drawable drawable;

@@ -235,9 +235,9 @@ public class AppListSlideRecognizer extends MotionBaseRecognizer {
 		if (pointerCount > MAX_TOUCHPOINTS)
 			pointerCount = MAX_TOUCHPOINTS;
 		if (Utils.isLockScreenState(mContext) || Utils.isInLauncher(mContext))
-			return 0;
+			return RET_NOT_RECOG;
 		if(isInScreenShot())
-			return 0;
+			return RET_NOT_RECOG;
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_DOWN:
 			// Only pointer 0 is recorded here; the other start points are taken when their
@@ -283,7 +283,7 @@ public class AppListSlideRecognizer extends MotionBaseRecognizer {
 			}
 			break;
 		}
-		return 0;
+		return RET_NOT_RECOG;
 	}
 
 	private boolean isInDemo(){

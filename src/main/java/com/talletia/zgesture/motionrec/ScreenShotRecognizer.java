@@ -45,7 +45,7 @@ public class ScreenShotRecognizer extends MotionBaseRecognizer {
 	
 	@Override
 	public int handleMotion(MotionEvent event) {
-		int ret = 0;
+		int ret = RET_NOT_RECOG;
 		
 		int action = event.getAction() & MotionEvent.ACTION_MASK;
 		
@@ -106,7 +106,7 @@ public class ScreenShotRecognizer extends MotionBaseRecognizer {
 						startRecognizerHandler();
 					}
 					bHandle = false;
-					ret = 2;
+					ret = RET_FINISH;
 				}
 				break;
 			default:

@@ -96,7 +96,7 @@ public class AlarmSettingActivity extends PreferenceActivity {
 
 	/**
 	 * Loads R.layout.alarm_setting and wires the "alarm_cancel" and "alarm_snooze" entries to open
-	 * TryActivity with type 12 and 11 respectively. Both pass enableSwitch false, so the opened
+	 * TryActivity with TYPE_ALARM_FLIP and TYPE_ALARM_PAT respectively. Both pass enableSwitch false, so the opened
 	 * screen gets no switch of its own.
 	 */
 	public static class AlarmSettingFragment extends PreferenceFragment {
@@ -109,23 +109,23 @@ public class AlarmSettingActivity extends PreferenceActivity {
 			addPreferencesFromResource(R.layout.alarm_setting);
 
 			PreferenceScreen prefSet = getPreferenceScreen();
-			cancelPref = (Preference) prefSet.findPreference("alarm_cancel");
+			cancelPref = prefSet.findPreference("alarm_cancel");
 			cancelPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
 					Intent intent = new Intent(getActivity().getApplicationContext(), TryActivity.class);
-					intent.putExtra("type", 12);
+					intent.putExtra("type", TryActivity.TYPE_ALARM_FLIP);
 					intent.putExtra("enableSwitch", false);
 					startActivity(intent);
 					return true;
 				}
 			});
-			snoozePref = (Preference) prefSet.findPreference("alarm_snooze");
+			snoozePref = prefSet.findPreference("alarm_snooze");
 			snoozePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
 					Intent intent = new Intent(getActivity().getApplicationContext(), TryActivity.class);
-					intent.putExtra("type", 11);
+					intent.putExtra("type", TryActivity.TYPE_ALARM_PAT);
 					intent.putExtra("enableSwitch", false);
 					startActivity(intent);
 					return true;
