@@ -193,7 +193,7 @@ public class MainSettingActivity extends Activity {
          * Index of the last tab reported to onTabSelected. It starts at 0, and
          * onPageScrollStateChanged moves the pager back to it.
          */
-        private int num = 0;
+        private int selectedTab = 0;
 
         /**
          * Holds what getItem needs to build a page: the fragment class and its argument bundle,
@@ -263,27 +263,28 @@ public class MainSettingActivity extends Activity {
         @Override
         public void onPageSelected(int position) {
             // A swipe selects the matching tab in the action bar, which calls onTabSelected. That
-            // updates num to the page just swiped to.
+            // updates selectedTab to the page just swiped to.
             mActionBar.setSelectedNavigationItem(position);
         }
 
         @Override
         public void onPageScrollStateChanged(int state) {
-            // On every scroll-state change, the pager is set to num, the page of the tab last
-            // reported as selected.
-            mViewPager.setCurrentItem(num);
+            // On every scroll-state change, the pager is set to selectedTab, the page of the tab
+            // last reported as selected.
+            mViewPager.setCurrentItem(selectedTab);
         }
 
         @Override
         public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
             // Finds the page by comparing the tag by reference with each TabInfo set in addTab.
             // Every TabInfo is a distinct object, so at most one index matches, even though the
-            // loop does not stop early. An unknown tag leaves both the page and num unchanged.
+            // loop does not stop early. An unknown tag leaves both the page and selectedTab
+            // unchanged.
             Object tag = tab.getTag();
             for (int i = 0; i < mTabs.size(); i++) {
                 if (mTabs.get(i) == tag) {
                     mViewPager.setCurrentItem(i);
-                    num = i;
+                    selectedTab = i;
                 }
             }
         }

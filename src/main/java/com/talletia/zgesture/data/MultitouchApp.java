@@ -49,11 +49,11 @@ public class MultitouchApp {
      * Shows the alert unless the component's stored flag is true; a missing key defaults to false,
      * so unknown components still get the alert.
      */
-    public boolean shouldShowAlertDialog(String ComponentInfos) {
-        if (ComponentInfos != null) {
+    public boolean shouldShowAlertDialog(String componentInfo) {
+        if (componentInfo != null) {
             SharedPreferences spf = context.getSharedPreferences("no_remind_app_list", Context.MODE_MULTI_PROCESS);
             if (spf != null) {
-                return !spf.getBoolean(ComponentInfos, false);
+                return !spf.getBoolean(componentInfo, false);
             } else {
                 return true;
             }

@@ -373,9 +373,9 @@ public class AppListSlideRecognizer extends MotionBaseRecognizer {
 
 		for (int i = 1; i < recentTasks.size(); i++) {
 			if (!TaskDescription.isHomeTask(recentTasks.get(i).baseIntent)) {
-				for (int i1 = 0; i1 < taskList.size(); i1++) {
-					if (taskList.get(i1).persistentId == recentTasks.get(i).persistentId) {
-						return i1;
+				for (int j = 0; j < taskList.size(); j++) {
+					if (taskList.get(j).persistentId == recentTasks.get(i).persistentId) {
+						return j;
 					}
 				}
 			}
@@ -423,8 +423,8 @@ public class AppListSlideRecognizer extends MotionBaseRecognizer {
 				taskList.remove(i);
 			}
 		}
-		for (int txin = newList.size() - 1; txin >= 0; txin--) {
-			TaskDescription tds = newList.get(txin);
+		for (int newIndex = newList.size() - 1; newIndex >= 0; newIndex--) {
+			TaskDescription tds = newList.get(newIndex);
 			if (!TaskDescription.isHomeTask(tds.launchIntent)) {
 				int foundIndex = -1;
 				for (int i = 0; i < taskList.size(); i++) {

@@ -41,18 +41,18 @@ public class AlarmFlipStopDemoActivity extends Activity {
 	private BroadcastReceiver turnReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context ctx, Intent intent) {
-			boolean b = false;
+			boolean hasRegistered = false;
 			if (intent != null) {
 				ArrayList<String> list = intent
 						.getStringArrayListExtra("ids");
 				for (int i = 0; i < list.size(); i++) {
 					if (list.get(i).equals(AlarmFlipStopDemoActivity.this.getClass().getName())) {
-						b = true;
+						hasRegistered = true;
 						break;
 					}
 				}
 			}
-			if (b && intent != null) {
+			if (hasRegistered && intent != null) {
 				// A missing direction extra defaults to 1, which is treated as no flip, so only an
 				// intent carrying some other value counts as success.
 				int direction = intent.getIntExtra("direction", 1);

@@ -42,17 +42,17 @@ public class AnswerDemoActivity extends Activity {
     private BroadcastReceiver callReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context ctx, Intent intent) {
-            boolean b = false;
+            boolean hasRegistered = false;
             if (intent != null) {
                 ArrayList<String> list = intent.getStringArrayListExtra("ids");
                 for (int i = 0; i < list.size(); i++) {
                     if (list.get(i).equals(AnswerDemoActivity.this.getClass().getName())) {
-                        b = true;
+                        hasRegistered = true;
                         break;
                     }
                 }
             }
-            if (b) {
+            if (hasRegistered) {
                 // Gets the vibrator from the receiver's context and vibrates once for 100 ms.
                 Vibrator vibrator = (Vibrator) ctx
                         .getSystemService(Context.VIBRATOR_SERVICE);

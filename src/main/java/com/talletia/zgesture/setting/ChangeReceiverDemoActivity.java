@@ -35,17 +35,17 @@ public class ChangeReceiverDemoActivity extends Activity {
     private BroadcastReceiver callReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context ctx, Intent intent) {
-            boolean b = false;
+            boolean hasRegistered = false;
             if (intent != null) {
                 ArrayList<String> list = intent.getStringArrayListExtra("ids");
                 for (int i = 0; i < list.size(); i++) {
                     if (list.get(i).equals(ChangeReceiverDemoActivity.this.getClass().getName())) {
-                        b = true;
+                        hasRegistered = true;
                         break;
                     }
                 }
             }
-            if (b) {
+            if (hasRegistered) {
                 Vibrator vibrator = (Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE);
                 // A 50 ms pulse, half the 100 ms used by the answer and call demos.
                 vibrator.vibrate(50);

@@ -72,28 +72,28 @@ public class PhoneUtils {
         int ret = 0;
 
         try {
-            Class<?> ZteTelephonyRefConstructor = Class
+            Class<?> zteTelephonyLayerClass = Class
                     .forName("com.talletia.telephonyZteExtendsInterface.TelephonyInterfaceLayer");
 
             // get zte telephony layer instance
 
-            Method ZteTelephonyRefGetInstanceMethod = ZteTelephonyRefConstructor
+            Method getInstanceMethod = zteTelephonyLayerClass
                     .getMethod("getInstance", Context.class);
 
             // getInstance is static, so invoke gets null as its receiver.
-            Object ZteTelephonyRefGetInstanceMethodObj = ZteTelephonyRefGetInstanceMethod
+            Object zteTelephonyLayer = getInstanceMethod
                     .invoke(null, context);
 
             // get phone has card or not .
 
-            Method ZteTelephonyRefHasIccCardMethod = ZteTelephonyRefConstructor
+            Method hasIccCardMethod = zteTelephonyLayerClass
                     .getMethod("hasIccCard", int.class);
 
-            oneHas = (Boolean) ZteTelephonyRefHasIccCardMethod.invoke(
-                    ZteTelephonyRefGetInstanceMethodObj, 0);
+            oneHas = (Boolean) hasIccCardMethod.invoke(
+                    zteTelephonyLayer, 0);
 
-            twoHas = (Boolean) ZteTelephonyRefHasIccCardMethod.invoke(
-                    ZteTelephonyRefGetInstanceMethodObj, 1);
+            twoHas = (Boolean) hasIccCardMethod.invoke(
+                    zteTelephonyLayer, 1);
 
             GLog.debug("oneHas=" + oneHas);
             GLog.debug("twoHas=" + twoHas);
@@ -137,23 +137,23 @@ public class PhoneUtils {
     private boolean checkIsMTKMsim() {
         // The platform is recognised by whether SmsMessage exposes a public no-argument method
         // with this name.
-        return is_class_method_exit(SmsMessage.class, "getMessageSimId", null);
+        return isClassMethodExist(SmsMessage.class, "getMessageSimId", null);
     }
 
     private boolean checkIsQualcommMsim() {
-        return is_class_method_exit(SmsMessage.class, "getSubId", null);
+        return isClassMethodExist(SmsMessage.class, "getSubId", null);
     }
 
     @SuppressWarnings({ "rawtypes", "unchecked" })
-    private boolean is_class_method_exit(Class cls, String methodname,
+    private boolean isClassMethodExist(Class cls, String methodname,
             Class[] args) {
-        boolean _exit = false;
+        boolean exist = false;
         try {
             cls.getMethod(methodname, args);
-            _exit = true;
+            exist = true;
         } catch (Exception e) {
         }
-        return _exit;
+        return exist;
     }
 
     /**
@@ -162,18 +162,18 @@ public class PhoneUtils {
     private int getPhoneCountForQualcomm() {
         int ret = 1;
         try {
-            Class<?> MSimTelManGetDefaultConstructor = Class
+            Class<?> multiSimManagerClass = Class
                     .forName("android.telephony.MSimTelephonyManager");
-            Method MSimTelManGetDefaultMethod = MSimTelManGetDefaultConstructor
+            Method getDefaultMethod = multiSimManagerClass
                     .getMethod("getDefault");
 
             // getDefault is static, so the Class object passed as receiver is ignored by invoke.
-            Object MSimTelManGetDefaultObj = MSimTelManGetDefaultMethod
-                    .invoke(MSimTelManGetDefaultConstructor);
+            Object multiSimManager = getDefaultMethod
+                    .invoke(multiSimManagerClass);
 
-            Method getPhoneCount = MSimTelManGetDefaultConstructor
+            Method getPhoneCount = multiSimManagerClass
                     .getMethod("getPhoneCount");
-            ret = (Integer) getPhoneCount.invoke(MSimTelManGetDefaultObj);
+            ret = (Integer) getPhoneCount.invoke(multiSimManager);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -189,8 +189,8 @@ public class PhoneUtils {
         try {
             Class<?> sClazz = Class
                     .forName("com.mediatek.common.featureoption.FeatureOption");
-            Field field1 = sClazz.getField("MTK_GEMINI_SUPPORT");
-            isMsim = (Boolean) field1.get(sClazz);
+            Field geminiSupportField = sClazz.getField("MTK_GEMINI_SUPPORT");
+            isMsim = (Boolean) geminiSupportField.get(sClazz);
             GLog.debug("getPhoneCountForMTK, isMsim = " + isMsim);
         } catch (Exception e) {
             e.printStackTrace();
@@ -233,7 +233,7 @@ public class PhoneUtils {
             Method getITelephonyMethod = c.getDeclaredMethod("getITelephony",
                     (Class[]) null);
             getITelephonyMethod.setAccessible(true);
-            com.android.internal.telephony.ITelephony iTelephony = (com.android.internal.telephony.ITelephony) getITelephonyMethod
+            ITelephony iTelephony = (ITelephony) getITelephonyMethod
                     .invoke(telephonyManager, (Object[]) null);
             if (action == ANSWER_RINGING_CALL) {
                 GLog.debug("---->ANSWER_RINGING_CALL");
@@ -346,7 +346,7 @@ public class PhoneUtils {
             getITelephonyMethod = c.getDeclaredMethod("getITelephony",
                     (Class[]) null);
             getITelephonyMethod.setAccessible(true);
-            com.android.internal.telephony.ITelephony telephony = (com.android.internal.telephony.ITelephony) getITelephonyMethod
+            ITelephony telephony = (ITelephony) getITelephonyMethod
                     .invoke(telephonyManager, (Object[]) null);
 
             state0 = telephony.getCallStateGemini(0);

@@ -48,11 +48,11 @@ public class Utils {
     private static void getLocalContactNames(Context context,List<String> contactStr ) {    
         Log.d(TAG, "getLocalContactNames access.......................");
         Uri contactsUri = ContactsContract.Contacts.CONTENT_URI;
-        String proj1[] = { ContactsContract.Contacts.DISPLAY_NAME,
+        String projection[] = { ContactsContract.Contacts.DISPLAY_NAME,
                 ContactsContract.Contacts.HAS_PHONE_NUMBER,
                 ContactsContract.Contacts.LOOKUP_KEY };
         Cursor curContacts = context.getContentResolver().query(
-                contactsUri, proj1, null, null, null);
+                contactsUri, projection, null, null, null);
         if (curContacts.getCount() > 0) {
             // i is the index of the name just added, which holds only because getAllContactNames
             // passes an empty list.
@@ -79,10 +79,7 @@ public class Utils {
             return;
         }
         try{
-            Intent intent = new Intent();
-            // The Intent only holds the parsed URI, which is read straight back for the query.
-            intent.setData(Uri.parse("content://icc/adn"));
-            Uri uri = intent.getData();
+            Uri uri = Uri.parse("content://icc/adn");
             Cursor curContacts = context.getContentResolver().query(
                     uri, null, null, null, null);
             if (curContacts != null){
@@ -163,10 +160,10 @@ public class Utils {
     public static void setEnableScreenTouchIntercept(String enable) {
         try {
             Class SystemProperties = Class.forName("android.os.SystemProperties");
-            Method meths_dis[] = SystemProperties.getMethods();
-            for (int i = 0; i < meths_dis.length; i++) {
-                if (meths_dis[i].getName().equals("set")) {
-                    meths_dis[i]
+            Method methods[] = SystemProperties.getMethods();
+            for (int i = 0; i < methods.length; i++) {
+                if (methods[i].getName().equals("set")) {
+                    methods[i]
                             .invoke(null,
                                     new Object[] { "persist.sys.zte.screenshot",
                                             enable });
@@ -200,8 +197,7 @@ public class Utils {
 			Object config = ct.newInstance();
 			for (int i = 0; i < m.length; i++) {
 				if (m[i].getName().equals("getProductName")) {
-					Object re1 = m[i].invoke(config);
-					return (String)re1;
+					return (String) m[i].invoke(config);
 				}
 			}
 		} catch (Exception e) {
