@@ -78,7 +78,7 @@ public class CropScreenTest {
     }
 
     @Test
-    public void job20_cropScreenSavesTheBoxAsAPictureOnATap() {
+    public void cropScreenSavesTheBoxAsAPictureOnATap() {
         Activity crop = openFromPinch();
         CropEditView editor = editor(crop);
         int boxHeight = editor.getBitmap().getHeight();

@@ -102,7 +102,7 @@ public class DemosTest {
     }
 
     @Test
-    public void job08_switchAppDemoSlidesBetweenPicturesWithTheIconStrip() {
+    public void switchAppDemoSlidesBetweenPicturesWithTheIconStrip() {
         Activity demo = open(SwitchAppDemoActivity.class);
         assertEquals(R.drawable.app2, shownPicture(screen(demo)));
 
@@ -119,7 +119,7 @@ public class DemosTest {
     }
 
     @Test
-    public void job09_closeAppDemoClosesPicturesOneByOneAndEndsWithTheLast() {
+    public void closeAppDemoClosesPicturesOneByOneAndEndsWithTheLast() {
         Activity demo = open(CloseAppDemoActivity.class);
         assertEquals(R.drawable.app3, shownPicture(screen(demo)));
 
@@ -146,7 +146,7 @@ public class DemosTest {
     }
 
     @Test
-    public void job10_screenshotDemoShowsSuccessAfterAPinch() {
+    public void screenshotDemoShowsSuccessAfterAPinch() {
         Activity demo = open(ScreenshotDemoActivity.class);
         touch(demo, Device.pinch());
         assertEquals(app().getString(R.string.screenshot_succeed), ShadowToast.getTextOfLatestToast());
@@ -165,7 +165,7 @@ public class DemosTest {
     }
 
     @Test
-    public void job11_callDemoDialsOnRaiseToEar() {
+    public void callDemoDialsOnRaiseToEar() {
         Device.addSensors(Device.ALL_SENSORS);
         Activity demo = open(CallDemoActivity.class);
         Device.raiseToEar();
@@ -174,7 +174,7 @@ public class DemosTest {
     }
 
     @Test
-    public void job12_answerDemoAnswersAndStopsTheRingTone() {
+    public void answerDemoAnswersAndStopsTheRingTone() {
         Device.addSensors(Device.ALL_SENSORS);
         ringtoneAvailable(RingtoneManager.TYPE_RINGTONE, AudioManager.STREAM_RING);
         Activity demo = open(AnswerDemoActivity.class);
@@ -185,7 +185,7 @@ public class DemosTest {
     }
 
     @Test
-    public void job13_turnDemoMutesWhenTurnedFaceDown() {
+    public void turnDemoMutesWhenTurnedFaceDown() {
         Device.addSensors(Device.ALL_SENSORS);
         ringtoneAvailable(RingtoneManager.TYPE_RINGTONE, AudioManager.STREAM_RING);
         Activity demo = open(TurnDemoActivity.class);
@@ -249,7 +249,7 @@ public class DemosTest {
     }
 
     @Test
-    public void job14_alarmPatMuteDemoSnoozesOnAThreeFingerTouch() {
+    public void alarmPatMuteDemoSnoozesOnAThreeFingerTouch() {
         ringtoneAvailable(RingtoneManager.TYPE_ALARM, AudioManager.STREAM_ALARM);
         ActivityController<AlarmPatMuteDemoActivity> shown =
                 Robolectric.buildActivity(AlarmPatMuteDemoActivity.class).setup();
@@ -264,7 +264,7 @@ public class DemosTest {
     }
 
     @Test
-    public void job15_alarmFlipStopDemoStopsWhenTurnedFaceDown() {
+    public void alarmFlipStopDemoStopsWhenTurnedFaceDown() {
         Device.addSensors(Device.ALL_SENSORS);
         ringtoneAvailable(RingtoneManager.TYPE_ALARM, AudioManager.STREAM_ALARM);
         Activity demo = open(AlarmFlipStopDemoActivity.class);
@@ -278,7 +278,7 @@ public class DemosTest {
     }
 
     @Test
-    public void job16_changeReceiverDemoSwitchesOnRaiseToEar() {
+    public void changeReceiverDemoSwitchesOnRaiseToEar() {
         Device.addSensors(Device.ALL_SENSORS);
         Activity demo = open(ChangeReceiverDemoActivity.class);
         Device.raiseToEar();

@@ -116,7 +116,7 @@ public class PublicCallsTest {
     }
 
     @Test
-    public void job32_poseReportsGoToRegisteredClientsWhileTheGravitySensorRuns() {
+    public void poseReportsGoToRegisteredClientsWhileTheGravitySensorRuns() {
         Device.addSensors(Sensor.TYPE_GRAVITY);
         SensorPoseRecognizer poses = new SensorPoseRecognizer(app());
         poses.registerClient("launcher");
@@ -138,7 +138,7 @@ public class PublicCallsTest {
     }
 
     @Test
-    public void job33_contactNamesComeFromThePhoneThenFromAReadySim() {
+    public void contactNamesComeFromThePhoneThenFromAReadySim() {
         ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY,
                 new Names(ContactsContract.Contacts.DISPLAY_NAME, "Ann", "Bob"));
         ShadowContentResolver.registerProviderInternal("icc", new Names("name", "Sim"));
@@ -150,7 +150,7 @@ public class PublicCallsTest {
     }
 
     @Test
-    public void job34_placeACallStartsTheCallInANewTask() {
+    public void placeACallStartsTheCallInANewTask() {
         Utils.call(app(), "");
         assertNull(shadowOf(app()).getNextStartedActivity());
         Utils.call(app(), "10086");
@@ -161,7 +161,7 @@ public class PublicCallsTest {
     }
 
     @Test
-    public void job35_hangUpEndsTheCallThroughThePlatformTelephony() {
+    public void hangUpEndsTheCallThroughThePlatformTelephony() {
         try {
             new PhoneUtils(app()).doHungupAction();
             fail("the platform telephony was not reached");
@@ -176,7 +176,7 @@ public class PublicCallsTest {
     }
 
     @Test
-    public void job36_touchScreenReportsUserActivityToThePowerManager() {
+    public void touchScreenReportsUserActivityToThePowerManager() {
         List<String> calls = new ArrayList<>();
         PowerManager power = app().getSystemService(PowerManager.class);
         ReflectionHelpers.setField(power, "mService", Proxy.newProxyInstance(IPowerManager.class.getClassLoader(),
@@ -189,7 +189,7 @@ public class PublicCallsTest {
     }
 
     @Test
-    public void job37_gestureCodesSplitIntoMotionAndSpeed() {
+    public void gestureCodesSplitIntoMotionAndSpeed() {
         assertEquals(GestureSensor.up, GestureSensor.getMotion(0x43));
         assertEquals(GestureSensor.GES_SPEED_MID, GestureSensor.getSpeed((byte) 0x43));
         assertEquals(GestureSensor.down_tap, GestureSensor.getMotion(0xEE));
@@ -197,7 +197,7 @@ public class PublicCallsTest {
     }
 
     @Test
-    public void job38_ownerDispatchReachesOnlyTheGivenTypeAndOwner() {
+    public void ownerDispatchReachesOnlyTheGivenTypeAndOwner() {
         Recognizer mine = new Recognizer("pinch", "gallery", MotionBaseRecognizer.RET_RECOG);
         Recognizer otherOwner = new Recognizer("pinch", "camera", MotionBaseRecognizer.RET_RECOG);
         Recognizer otherType = new Recognizer("swipe", "gallery", MotionBaseRecognizer.RET_RECOG);

@@ -141,7 +141,7 @@ public class ServiceTest {
     }
 
     @Test
-    public void job17_bootStartsTheServiceWhenItWasOn() {
+    public void bootStartsTheServiceWhenItWasOn() {
         Device.broadcast(Intent.ACTION_BOOT_COMPLETED);
         assertEquals(GestureService.class.getName(),
                 shadowOf(app()).getNextStartedService().getComponent().getClassName());
@@ -152,7 +152,7 @@ public class ServiceTest {
     }
 
     @Test
-    public void job18_serviceCreatesItsControlsAndUndoesThemOnDestroy() {
+    public void serviceCreatesItsControlsAndUndoesThemOnDestroy() {
         set("setting_all", false);
         start(Device.ALL_SENSORS);
         assertTrue(stored("setting_all"));
@@ -178,7 +178,7 @@ public class ServiceTest {
     }
 
     @Test
-    public void job19_threeFingerPinchOpensTheCropScreen() {
+    public void threeFingerPinchOpensTheCropScreen() {
         start();
         Device.viewRootMotion(Device.pinch());
         Intent crop = nextStarted();
@@ -192,7 +192,7 @@ public class ServiceTest {
     }
 
     @Test
-    public void job21_threeFingerSwipeSwitchesToTheNeighbourTask() {
+    public void threeFingerSwipeSwitchesToTheNeighbourTask() {
         ComponentName[] apps = recentApps();
         start();
         Device.viewRootMotion(Device.swipe(120, 0));
@@ -230,7 +230,7 @@ public class ServiceTest {
     }
 
     @Test
-    public void job22_threeFingerSwipeUpClosesTheTaskAndBringsItsNeighbour() {
+    public void threeFingerSwipeUpClosesTheTaskAndBringsItsNeighbour() {
         ComponentName[] apps = recentApps();
         start();
         Device.viewRootMotion(Device.swipe(0, -150));
@@ -239,7 +239,7 @@ public class ServiceTest {
     }
 
     @Test
-    public void job23_raiseToCallSendsMotionCallAfterTheDialerRegisters() {
+    public void raiseToCallSendsMotionCallAfterTheDialerRegisters() {
         start(Device.ALL_SENSORS);
         Device.raiseToEar();
         assertTrue(Device.broadcasts("com.talletia.zgesture.motion_call").isEmpty());
@@ -295,7 +295,7 @@ public class ServiceTest {
     }
 
     @Test
-    public void job24_raiseToAnswerVibratesReleasesTheSensorsAndAnswers() {
+    public void raiseToAnswerVibratesReleasesTheSensorsAndAnswers() {
         set("setting_change_to_receiver", false);
         set("setting_call_turn", false);
         set("setting_pocket", false);
@@ -313,7 +313,7 @@ public class ServiceTest {
     }
 
     @Test
-    public void job25_pocketModeRaisesTheRingWhenCoveredAtTheStartOfACall() throws Exception {
+    public void pocketModeRaisesTheRingWhenCoveredAtTheStartOfACall() throws Exception {
         start(Device.ALL_SENSORS);
         callState(TelephonyManager.CALL_STATE_RINGING);
         Device.sense(Sensor.TYPE_PROXIMITY, 0f);
@@ -337,7 +337,7 @@ public class ServiceTest {
     }
 
     @Test
-    public void job26_flipToMuteSilencesTheRingingCall() {
+    public void flipToMuteSilencesTheRingingCall() {
         start(Device.ALL_SENSORS);
         Device.turnOver();
         assertTrue(Device.broadcasts("com.talletia.zgesture.incoming_call_alert_control").isEmpty());
@@ -350,7 +350,7 @@ public class ServiceTest {
     }
 
     @Test
-    public void job27_alarmGesturesStopAndSnoozeOnlyWhileTheAlarmRings() {
+    public void alarmGesturesStopAndSnoozeOnlyWhileTheAlarmRings() {
         start(Device.ALL_SENSORS);
         Device.broadcast("com.talletia.zgesture.START_ZGESTURE");
         Device.turnOver();
@@ -367,7 +367,7 @@ public class ServiceTest {
     }
 
     @Test
-    public void job28_changeToReceiverTurnsTheSpeakerOffInACall() {
+    public void changeToReceiverTurnsTheSpeakerOffInACall() {
         start(Device.ALL_SENSORS);
         AudioManager audio = app().getSystemService(AudioManager.class);
         callState(TelephonyManager.CALL_STATE_OFFHOOK);
@@ -382,7 +382,7 @@ public class ServiceTest {
     }
 
     @Test
-    public void job29_shakeOnTheLockScreenLaunchesTheChosenApp() throws Exception {
+    public void shakeOnTheLockScreenLaunchesTheChosenApp() throws Exception {
         ComponentName torch = installApp("com.example.torch", "Torch");
         GestureSetting setting = new GestureSetting(app());
         setting.setString("setting_shake_app_package_default", "com.example.torch");
@@ -400,7 +400,7 @@ public class ServiceTest {
     }
 
     @Test
-    public void job30_multitouchAppWarningFollowsTheGesturesAndOffersToSwitchThemOff() {
+    public void multitouchAppWarningFollowsTheGesturesAndOffersToSwitchThemOff() {
         PackageInfo game = new PackageInfo();
         game.packageName = "com.halfbrick.fruitninja";
         shadowOf(app().getPackageManager()).installPackage(game);

@@ -84,7 +84,7 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void job01_mainSettingsShowsBothTabsTheirSwitchesAndOpensTheirScreens() {
+    public void mainSettingsShowsBothTabsTheirSwitchesAndOpensTheirScreens() {
         Device.addSensors(Device.ALL_SENSORS);
         Device.setServiceRunning(true);
         Activity main = open(MainSettingActivity.class, null);
@@ -126,7 +126,7 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void job02_masterSwitchStartsAndStopsTheService() {
+    public void masterSwitchStartsAndStopsTheService() {
         Activity main = open(MainSettingActivity.class, null);
         Switch master = (Switch) shadowOf(main).getOptionsMenu().findItem(R.id.main_menu).getActionView();
         assertFalse(master.isChecked());
@@ -149,7 +149,7 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void job03_tryActivityShowsTheGestureMirrorsItsSwitchAndOpensItsDemo() {
+    public void tryActivityShowsTheGestureMirrorsItsSwitchAndOpensItsDemo() {
         Activity intro = open(TryActivity.class, new Intent(app(), TryActivity.class).putExtra("type", 4));
 
         assertEquals(app().getString(R.string.call), intro.getActionBar().getTitle());
@@ -174,7 +174,7 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void job04_alarmSettingEntriesOpenTheirIntrosOnlyWhileTheSettingIsOn() {
+    public void alarmSettingEntriesOpenTheirIntrosOnlyWhileTheSettingIsOn() {
         Activity alarm = open(AlarmSettingActivity.class, null);
         PreferenceFragment entries =
                 (PreferenceFragment) alarm.getFragmentManager().findFragmentById(android.R.id.content);
@@ -224,7 +224,7 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void job05_shakeSettingStoresTheChosenAppAndRestoresIt() {
+    public void shakeSettingStoresTheChosenAppAndRestoresIt() {
         Activity shake = open(ShakeSettingActivity.class, null);
         PreferenceFragment apps =
                 (PreferenceFragment) shake.getFragmentManager().findFragmentById(android.R.id.content);
@@ -247,7 +247,7 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void job06_pocketModeIntroShowsItsSwitch() {
+    public void pocketModeIntroShowsItsSwitch() {
         Activity pocket = open(PocketModeIntroActivity.class, null);
         assertEquals(app().getString(R.string.intro_pocket),
                 ((TextView) pocket.findViewById(R.id.intro)).getText().toString());
@@ -260,14 +260,14 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void job07_learnMoreShowsItsText() {
+    public void learnMoreShowsItsText() {
         Activity learnMore = open(LearnMoreActivity.class, null);
         assertEquals(app().getString(R.string.learn_more_content),
                 ((TextView) learnMore.findViewById(R.id.intro)).getText().toString());
     }
 
     @Test
-    public void job31_settingsDefaultWriteBackAndRefreshEveryScreen() {
+    public void settingsDefaultWriteBackAndRefreshEveryScreen() {
         GestureSetting setting = new GestureSetting(app());
         assertTrue(setting.getValue("setting_screen_shot"));
         assertFalse(setting.getValue("settting_screen_lock_gesture"));
