@@ -257,22 +257,22 @@ public class CloseAppDemoActivity extends Activity {
 
 	
 	/**
-	 * Handles one swipe. It accepts only dir 4 (slide down by the screen height) or dir 3 (slide
-	 * up), and only while an image remains and no animation is running. Traced from the start:
-	 * image 2 slides out, image 1 is added and slides in from x = -screenWidth, the strip appears
-	 * focused on position 2, and 300 ms later slot 2 is cleared with focus on position 1.
+	 * Handles one swipe. It accepts only DIR_DOWN (slide down by the screen height) or DIR_UP
+	 * (slide up), and only while an image remains and no animation is running. Traced from the
+	 * start: image 2 slides out, image 1 is added and slides in from x = -screenWidth, the strip
+	 * appears focused on position 2, and 300 ms later slot 2 is cleared with focus on position 1.
 	 */
 	private void closeAppAnim(int dir) {
 		
 		int lastcurIndex = curIndex;
-		if ((dir == 4
-				|| dir == 3)
+		if ((dir == AppListSlideRecognizer.DIR_DOWN
+				|| dir == AppListSlideRecognizer.DIR_UP)
 				&& curIndex >= 0 && !inAnimating && !closeAnimating) {
 			// The close animation's end listener reads this field when it fires, to remove the
 			// closed image from the layout.
 			curImageView = appViews.get(curIndex);
 			TranslateAnimation closeAnim = null;
-			if (dir == 4) {
+			if (dir == AppListSlideRecognizer.DIR_DOWN) {
 				closeAnim = new TranslateAnimation(0, 0, 0, screenHeight);
 			} else {
 				closeAnim = new TranslateAnimation(0, 0, 0, -screenHeight);
