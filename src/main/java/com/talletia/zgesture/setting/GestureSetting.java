@@ -105,7 +105,7 @@ public class GestureSetting {
      */
     public String getString(String key) {
         // Returns the cached value as is; null means no package is stored.
-        return mStringData.get(key) != null ? mStringData.get(key) : null;
+        return mStringData.get(key);
     }
     
     /**
