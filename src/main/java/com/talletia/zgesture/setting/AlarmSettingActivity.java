@@ -96,8 +96,8 @@ public class AlarmSettingActivity extends PreferenceActivity {
 
 	/**
 	 * Loads R.layout.alarm_setting and wires the "alarm_cancel" and "alarm_snooze" entries to open
-	 * TryActivity with TYPE_ALARM_FLIP and TYPE_ALARM_PAT respectively. Both pass enableSwitch false, so the opened
-	 * screen gets no switch of its own.
+	 * TryActivity with TYPE_ALARM_FLIP and TYPE_ALARM_PAT respectively. Both pass enableSwitch
+	 * false, so the opened screen gets no switch of its own.
 	 */
 	public static class AlarmSettingFragment extends PreferenceFragment {
 		private Preference cancelPref;
